@@ -1,0 +1,29 @@
+// Stand-in for the Google Maps library, not the library: it has only the members the app calls
+// and draws no map.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+/**
+ * A marker on a map. remove() takes it off the map's marker list.
+ */
+public final class Marker {
+	private final List<Marker> mMap;
+	private final LatLng mPosition;
+
+	/**
+	 * Made by GoogleMap.addMarker, which passes its own marker list.
+	 */
+	public Marker(List<Marker> map, LatLng position) {
+		mMap = map;
+		mPosition = position;
+	}
+
+	public LatLng getPosition() {
+		return mPosition;
+	}
+
+	public void remove() {
+		mMap.remove(this);
+	}
+}
