@@ -139,18 +139,18 @@ public class MainActivity extends AbstractDrawerActivity {
      * @param action the action to look up the fragment
      */
     public void navigateToAction(String action) {
-        // A null action means the main screen. popBackStack removes only the top entry, not the
-        // whole stack.
+        // A null action means the main screen, so the whole back stack is popped.
         if (action == null) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
-                fm.popBackStack();
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            mActiveFragment = new MainFragment();
             FragmentTransaction ft = fm.beginTransaction();
             if (fm.findFragmentByTag("main") == null) {
+                mActiveFragment = new MainFragment();
                 ft.replace(R.id.fragment_main_container, mActiveFragment, "main");
             } else {
+                mActiveFragment = (AbstractFragment) fm.findFragmentByTag("main");
                 ft.show(mActiveFragment);
             }
             ft.commit();

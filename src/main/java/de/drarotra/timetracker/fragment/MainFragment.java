@@ -654,8 +654,8 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
             }
 
         } else {
-            // update category filter if project has changed
-            if (mFilterCat != null && (mSelectedProjectId == null || !mSelectedProjectId.equals(projectId))) {
+            // update category filter if project has changed or the view (and its filter) is new
+            if (mFilterCat != null && (mSelectedProjectId == null || !mSelectedProjectId.equals(projectId) || mFilterCatAdapter.isEmpty())) {
                 List<String> cats = new ArrayList<String>();
                 cats.add("* " + getString(R.string.category_prompt) + " *");
 
