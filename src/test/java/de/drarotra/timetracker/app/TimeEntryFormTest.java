@@ -1,6 +1,7 @@
 package de.drarotra.timetracker.app;
 
 import static de.drarotra.timetracker.app.MainScreenTest.entry;
+import static de.drarotra.timetracker.app.MainScreenTest.text;
 import static de.drarotra.timetracker.app.StartTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,12 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 public class TimeEntryFormTest {
     private MainActivity main;
 
-    private String text(int id) {
+    private String value(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private void set(int id, String s) {
-        ((TextView) main.findViewById(id)).setText(s);
     }
 
     /** Saves; returns the alert's message, or null when the form was left without one. */
@@ -93,33 +90,33 @@ public class TimeEntryFormTest {
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container) instanceof TimeEntryFragment);
         assertEquals(main.getString(R.string.warning_description_empty), save());
-        set(R.id.editName, "Meeting");
+        text(main, R.id.editName, "Meeting");
         assertEquals(main.getString(R.string.warning_startdate_empty), save());
 
         main.findViewById(R.id.buttonNow).performClick();
-        assertEquals(Utils.getDateFormat(main).format(new Date()), text(R.id.datePickerStart));
-        assertTrue(text(R.id.timePickerStart).length() > 0);
+        assertEquals(Utils.getDateFormat(main).format(new Date()), value(R.id.datePickerStart));
+        assertTrue(value(R.id.timePickerStart).length() > 0);
         DatePickerDialog date = (DatePickerDialog) picker(R.id.datePickerStart);
         date.updateDate(2024, 2, 3);
         date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         String day = Utils.getDateFormat(main).format(new GregorianCalendar(2024, 2, 3).getTime());
-        assertEquals(day, text(R.id.datePickerStart));
-        set(R.id.timePickerStart, "");
+        assertEquals(day, value(R.id.datePickerStart));
+        text(main, R.id.timePickerStart, "");
         assertEquals(main.getString(R.string.warning_starttime_empty), save());
 
         // the start time presets the end by the project's default duration (90 minutes)
         pickTime(R.id.timePickerStart, 9, 30);
-        assertEquals(Utils.getTimeFormat(main).format(MainScreenTest.date(0, 1, 1, 9, 30)), text(R.id.timePickerStart));
-        assertEquals(day, text(R.id.datePickerEnd));
-        assertEquals(Utils.getTimeFormat(main).format(MainScreenTest.date(0, 1, 1, 11, 0)), text(R.id.timePickerEnd));
-        set(R.id.timePickerEnd, "");
+        assertEquals(Utils.getTimeFormat(main).format(MainScreenTest.date(0, 1, 1, 9, 30)), value(R.id.timePickerStart));
+        assertEquals(day, value(R.id.datePickerEnd));
+        assertEquals(Utils.getTimeFormat(main).format(MainScreenTest.date(0, 1, 1, 11, 0)), value(R.id.timePickerEnd));
+        text(main, R.id.timePickerEnd, "");
         assertEquals(main.getString(R.string.warning_endtime_empty), save());
         pickTime(R.id.timePickerEnd, 8, 0);
         assertEquals(main.getString(R.string.warning_end_before_start), save());
         pickTime(R.id.timePickerEnd, 10, 0);
-        set(R.id.editCategory, "meeting");
-        set(R.id.editComment, "weekly");
+        text(main, R.id.editCategory, "meeting");
+        text(main, R.id.editComment, "weekly");
         assertNull(save());
         assertEquals(Arrays.asList("Meeting"), MainScreenTest.names(main));
         TimeTrackEntry saved = entry(main, 0);
@@ -136,11 +133,11 @@ public class TimeEntryFormTest {
 
         // edit from the context menu restores every field and saves the change
         MainScreenTest.context(main, 0, R.id.edit_timeentry);
-        assertEquals("Meeting", text(R.id.editName));
-        assertEquals(day + " " + day, text(R.id.datePickerStart) + " " + text(R.id.datePickerEnd));
-        assertEquals(Utils.getTimeFormat(main).format(saved.getEnd()), text(R.id.timePickerEnd));
-        assertEquals("meeting weekly", text(R.id.editCategory) + " " + text(R.id.editComment));
-        set(R.id.editName, "Planning");
+        assertEquals("Meeting", value(R.id.editName));
+        assertEquals(day + " " + day, value(R.id.datePickerStart) + " " + value(R.id.datePickerEnd));
+        assertEquals(Utils.getTimeFormat(main).format(saved.getEnd()), value(R.id.timePickerEnd));
+        assertEquals("meeting weekly", value(R.id.editCategory) + " " + value(R.id.editComment));
+        text(main, R.id.editName, "Planning");
         pickTime(R.id.timePickerEnd, 11, 15);
         assertNull(save());
         assertEquals(Arrays.asList("Planning"), MainScreenTest.names(main));
