@@ -26,7 +26,6 @@ import de.drarotra.timetracker.activity.SettingsFragmentActivity;
 import de.drarotra.timetracker.activity.SummaryActivity;
 import de.drarotra.timetracker.fragment.MainFragment;
 import de.drarotra.timetracker.fragment.RulesFragment;
-import de.drarotra.timetracker.service.ServiceManager;
 import de.drarotra.timetracker.service.TimeTrackerConnectionService;
 
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Start: the main screen with the first-start hint, the drawer and each of its screens; boot.
@@ -47,11 +45,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartTest {
 
     /**
-     * Starts the app as a fresh process would: no ServiceManager left from an earlier test (its
-     * singleton outlives the test's application here), background tasks run at once.
+     * Starts the app with background tasks run at once.
      */
     static ActivityController<MainActivity> launch() {
-        ReflectionHelpers.setStaticField(ServiceManager.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return AppStart.launch();
     }
