@@ -18,6 +18,7 @@ import de.drarotra.timetracker.model.EndTaskAction;
 import de.drarotra.timetracker.model.Rule;
 import de.drarotra.timetracker.model.StartTaskAction;
 import de.drarotra.timetracker.model.TimeTrackProject;
+import de.drarotra.timetracker.service.RuleManager;
 import de.drarotra.timetracker.service.ServiceManager;
 
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public abstract class AbstractRuleFragment extends AbstractFragment
 	protected Rule saveBasic() {
 		mIsNew = false;
 		Rule rule = getRule();
-		if (rule == null) {
+		if (rule == null || !RuleManager.getInstance().getRules().contains(rule)) {
 			rule = createRule();
 			mIsNew = true;
 		} else {

@@ -57,10 +57,11 @@ public class RuleLocationFragment extends AbstractRuleFragment {
 	}
 
 	/**
-	 * Non-static inner class so it can re-enable the outer fragment's map button once the map has
+	 * Re-enables the outer fragment's map button, handed over by showMap(), once the map has
 	 * loaded.
 	 */
-	public class MapDialog extends DialogFragment {
+	public static class MapDialog extends DialogFragment {
+		private Button mMapButton;
 		private Marker mMarker;
 		private SupportMapFragment mFragment;
 		private LocationSelectedListener mListener;
@@ -225,6 +226,7 @@ public class RuleLocationFragment extends AbstractRuleFragment {
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		MapDialog dialog = new MapDialog();
+		dialog.mMapButton = mMapButton;
 		dialog.setLocationSelectedListener(new LocationSelectedListener() {
 			@Override
 			public void setCoordinates(LatLng coordinates) {

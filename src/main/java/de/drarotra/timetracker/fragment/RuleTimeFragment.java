@@ -169,6 +169,7 @@ public class RuleTimeFragment extends AbstractRuleFragment {
 			mRule.setTime(date);
 		} catch (ParseException e) {
 			time.setError(getString(R.string.error_time_invalid));
+			return false;
 		}
 		
 		CheckBox repeat = (CheckBox) getView().findViewById(R.id.rule_time_repeat);
