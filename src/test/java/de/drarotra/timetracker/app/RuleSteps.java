@@ -15,19 +15,24 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.drarotra.timetracker.AppStart;
 import de.drarotra.timetracker.R;
 import de.drarotra.timetracker.activity.AbstractDrawerActivity;
 import de.drarotra.timetracker.activity.MainActivity;
+import de.drarotra.timetracker.model.Rule;
 import de.drarotra.timetracker.model.TimeTrackProject;
 import de.drarotra.timetracker.service.RuleManager;
 import de.drarotra.timetracker.service.ServiceManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -90,6 +95,39 @@ final class RuleSteps {
 		idle();
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
 		idle();
+	}
+
+	/** Saves a rule for this minute today that starts "Standup" (action 1) or stops (2). */
+	static String timeRule(MainActivity a, int action, boolean repeat) {
+		menu(a, R.id.new_rule_time);
+		View s = screen(a);
+		((Spinner) s.findViewById(R.id.rule_action)).setSelection(action);
+		idle();
+		if (action == 1) {
+			((EditText) s.findViewById(R.id.rule_taskname)).setText("Standup");
+		}
+		Calendar now = Calendar.getInstance();
+		((LinearLayout) s.findViewById(R.id.rule_time_days)).getChildAt((now.get(Calendar.DAY_OF_WEEK) + 5) % 7).performClick();
+		pickTime(s, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		if (repeat) {
+			s.findViewById(R.id.rule_time_repeat).performClick();
+		}
+		menu(a, R.id.actionSave);
+		List<Rule> rules = RuleManager.getInstance().getRules();
+		return rules.get(rules.size() - 1).getId();
+	}
+
+	/** Saves a new location rule that starts "Office" on entering (condition 0) or leaving (1) a place. */
+	static void officeRule(MainActivity a, int condition) {
+		menu(a, R.id.new_rule_location);
+		View s = screen(a);
+		((Spinner) s.findViewById(R.id.rule_action)).setSelection(1);
+		idle();
+		((EditText) s.findViewById(R.id.rule_taskname)).setText("Office");
+		((Spinner) s.findViewById(R.id.rule_location_condition)).setSelection(condition);
+		((EditText) s.findViewById(R.id.rule_location_lat)).setText("48.137");
+		((EditText) s.findViewById(R.id.rule_location_lon)).setText("11.575");
+		menu(a, R.id.actionSave);
 	}
 
 	static TimeTrackProject project(String name) {

@@ -13,18 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
 
 import de.drarotra.timetracker.AppStart;
 import de.drarotra.timetracker.R;
 import de.drarotra.timetracker.activity.MainActivity;
-import de.drarotra.timetracker.model.Rule;
 import de.drarotra.timetracker.model.TimeTrackEntry;
 import de.drarotra.timetracker.model.TimeTrackProject;
-import de.drarotra.timetracker.service.RuleManager;
 import de.drarotra.timetracker.service.ServiceManager;
 
 import java.util.Calendar;
@@ -77,14 +71,7 @@ public class RulesFireTest {
 		assertEquals(0, end.get(Calendar.MINUTE) % 15);
 		assertEquals(0, end.get(Calendar.SECOND));
 
-		menu(a, R.id.new_rule_location);
-		View s = screen(a);
-		((Spinner) s.findViewById(R.id.rule_action)).setSelection(1);
-		idle();
-		((EditText) s.findViewById(R.id.rule_taskname)).setText("Office");
-		((EditText) s.findViewById(R.id.rule_location_lat)).setText("48.137");
-		((EditText) s.findViewById(R.id.rule_location_lon)).setText("11.575");
-		menu(a, R.id.actionSave);
+		officeRule(a, 0);
 		assertEquals(2, Proximity.alerts.size());
 		approach(true);
 		assertEquals(2, entries(work).size());
@@ -94,24 +81,6 @@ public class RulesFireTest {
 		approach(false);
 		assertNotNull(entries(work).get(1).getEnd());
 		assertEquals(text(R.string.notification_proximity_text_leave), notification());
-	}
-
-	/** Saves a rule for this minute today that starts "Standup" (action 1) or stops (2). */
-	private static String timeRule(MainActivity a, int action, boolean repeat) {
-		menu(a, R.id.new_rule_time);
-		View s = screen(a);
-		((Spinner) s.findViewById(R.id.rule_action)).setSelection(action);
-		idle();
-		((EditText) s.findViewById(R.id.rule_taskname)).setText("Standup");
-		Calendar now = Calendar.getInstance();
-		((LinearLayout) s.findViewById(R.id.rule_time_days)).getChildAt((now.get(Calendar.DAY_OF_WEEK) + 5) % 7).performClick();
-		pickTime(s, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-		if (repeat) {
-			s.findViewById(R.id.rule_time_repeat).performClick();
-		}
-		menu(a, R.id.actionSave);
-		List<Rule> rules = RuleManager.getInstance().getRules();
-		return rules.get(rules.size() - 1).getId();
 	}
 
 	/** The rule's alarm goes off, and the system hands the started intents to the running service. */

@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.drarotra.timetracker.AppStart;
@@ -42,22 +39,8 @@ public class RulesTest {
 		assertEquals(0, list(a).getCount());
 		assertEquals(View.VISIBLE, screen(a).findViewById(R.id.listEmpty).getVisibility());
 
-		menu(a, R.id.new_rule_time);
-		View s = screen(a);
-		((Spinner) s.findViewById(R.id.rule_action)).setSelection(2);
-		((LinearLayout) s.findViewById(R.id.rule_time_days)).getChildAt(0).performClick();
-		pickTime(s, 9, 30);
-		menu(a, R.id.actionSave);
-
-		menu(a, R.id.new_rule_location);
-		s = screen(a);
-		((Spinner) s.findViewById(R.id.rule_action)).setSelection(1);
-		idle();
-		((EditText) s.findViewById(R.id.rule_taskname)).setText("Office");
-		((Spinner) s.findViewById(R.id.rule_location_condition)).setSelection(1);
-		((EditText) s.findViewById(R.id.rule_location_lat)).setText("48.137");
-		((EditText) s.findViewById(R.id.rule_location_lon)).setText("11.575");
-		menu(a, R.id.actionSave);
+		timeRule(a, 2, false);
+		officeRule(a, 1);
 		assertRows(a, "Work", "At a time", "End", "Work", "On leaving the place", "Start (Office)");
 
 		shadowOf(list(a)).performItemClick(0);
