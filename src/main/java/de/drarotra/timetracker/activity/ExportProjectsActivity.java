@@ -184,6 +184,10 @@ public class ExportProjectsActivity extends AbstractDrawerActivity {
             ProjectIterator it = new ProjectIterator(selected);
             while (it.hasNext()) {
                 final TimeTrackProject p = it.next();
+                // a parent that only completes the path of a checked child keeps no entries
+                if (!projectIds.contains(p.getId())) {
+                    continue;
+                }
                 List<TimeTrackEntry> entries = getService().getTimeTrackEntries(p.getId(), startTime, endTime);
                 // Sort the entries newest first.
                 Collections.sort(entries, new Utils.DateComparator(-1, Utils.DateComparator.SortField.START));

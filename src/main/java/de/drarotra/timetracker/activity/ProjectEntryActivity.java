@@ -289,7 +289,7 @@ public class ProjectEntryActivity extends ActionBarActivity implements
         super.onStop();
     }
     
-    private class EditClientRate extends DialogFragment {
+    public static class EditClientRate extends DialogFragment {
     	
     	@Override
     	public Dialog onCreateDialog(Bundle savedInstanceState) {

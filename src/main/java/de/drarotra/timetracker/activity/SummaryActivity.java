@@ -555,9 +555,8 @@ public class SummaryActivity extends AbstractDrawerActivity {
 		List<TimeTrackEntry> sortedList = new ArrayList<TimeTrackEntry>();
 		List<TimeTrackEntry> sortedEnd = new ArrayList<TimeTrackEntry>();
 
-		ProjectIterator it = new ProjectIterator(mProjects);
-		while (it.hasNext()) {
-			TimeTrackProject p = it.next();
+		// mProjects is already flat: each listed project once, with its entries of the day
+		for (TimeTrackProject p : mProjects) {
 			List<TimeTrackEntry> entries = p.getEntries();
 			sortedList.addAll(entries);
 			sortedEnd.addAll(entries);
