@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 
 import de.drarotra.timetracker.activity.MainActivity;
-import de.drarotra.timetracker.service.ServiceManager;
 import de.drarotra.timetracker.service.TimeTrackerConnectionService;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app in its host, Robolectric, as a phone would: the application from the manifest,
@@ -41,8 +39,6 @@ public class AppStart {
      * @return the launched activity's controller
      */
     public static ActivityController<MainActivity> launch() {
-        // a fresh process: no ServiceManager left from an earlier test in this JVM
-        ReflectionHelpers.setStaticField(ServiceManager.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(TimeTrackerConnectionService.class, started).create().startCommand(0, 1);

@@ -16,7 +16,6 @@ import de.drarotra.timetracker.AppStart;
 import de.drarotra.timetracker.R;
 import de.drarotra.timetracker.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RuleSteps.Proximity.class, RuleSteps.Places.class})
 public class RuleLocationTest {
-	@After
-	public void tearDown() {
-		reset();
-	}
-
 	@Test
 	public void picksAPlaceAndSavesAnEnterRule() {
 		ActivityController<MainActivity> c = AppStart.launch();

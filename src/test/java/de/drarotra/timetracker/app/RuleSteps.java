@@ -159,7 +159,7 @@ final class RuleSteps {
 				.collect(Collectors.toList());
 	}
 
-	/** Drops what the process held, as a new test or a restarted app has none of it. */
+	/** Drops what the process held, as a restarted app has none of it. */
 	static void reset() {
 		ReflectionHelpers.setStaticField(RuleManager.class, "manager", null);
 		ReflectionHelpers.setStaticField(ServiceManager.class, "instance", null);

@@ -24,7 +24,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RuleTimeTest {
 	private static final long WEEK = 7L * 24 * 60 * 60 * 1000;
-
-	@After
-	public void tearDown() {
-		reset();
-	}
 
 	@Test
 	public void savesSchedulesAndEditsATimeRule() {

@@ -24,7 +24,6 @@ import de.drarotra.timetracker.service.ServiceManager;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = RuleSteps.Proximity.class)
 public class RulesFireTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@After
-	public void tearDown() {
-		reset();
-	}
 
 	@Test
 	public void alarmsAndProximityAlertsStartAndEndTasks() throws Exception {

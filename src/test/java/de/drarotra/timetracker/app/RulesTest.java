@@ -12,7 +12,6 @@ import de.drarotra.timetracker.R;
 import de.drarotra.timetracker.activity.MainActivity;
 import de.drarotra.timetracker.model.TimeTrackProject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RuleSteps.Proximity.class)
 public class RulesTest {
-	@After
-	public void tearDown() {
-		reset();
-	}
-
 	@Test
 	public void listsOpensDeletesAndKeepsRules() throws Exception {
 		ActivityController<MainActivity> c = AppStart.launch();

@@ -16,7 +16,6 @@ import de.drarotra.timetracker.model.TimeTrackProject;
 import de.drarotra.timetracker.service.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
 
@@ -26,27 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Moves through the app as a user does. Each test gets the app as a new process would: the
- * singletons an earlier test in this JVM left are dropped (the new service registers itself).
+ * Moves through the app as a user does.
  */
 abstract class Screens {
-
-    @Before
-    public void newProcess() throws Exception {
-        forget(ServiceManager.class, "instance");
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        forget(ServiceManager.class, "instance");
-        forget(RuleManager.class, "manager");
-    }
-
-    private static void forget(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
