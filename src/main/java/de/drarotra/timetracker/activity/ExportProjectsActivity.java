@@ -134,6 +134,9 @@ public class ExportProjectsActivity extends AbstractDrawerActivity {
                 finish();
             }
             break;
+        case R.id.actionCancel:
+            finish();
+            break;
         default:
             result = super.onOptionsItemSelected(item);
         }

@@ -233,6 +233,7 @@ public class ManageProjectsActivity extends AbstractDrawerActivity {
     private void deleteProject(String projectId) {
         getService().deleteProject(projectId);
         // The check is cleared because positions shift once the list is rebuilt.
+        mSelectedPos = mListView.getCheckedItemPosition();
         mListView.setItemChecked(mSelectedPos, false);
         mSelectedPos = -1;
         refreshProjects();

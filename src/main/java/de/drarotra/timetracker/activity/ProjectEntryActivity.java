@@ -150,6 +150,9 @@ public class ProjectEntryActivity extends ActionBarActivity implements
                 finish();
             }
             break;
+        case R.id.actionCancel:
+            finish();
+            break;
         default:
             handled = super.onContextItemSelected(item);
             break;

@@ -68,6 +68,13 @@ public class ExportTest extends Screens {
         assertTrue(xml, xml.contains("Design") && xml.contains("Coding"));
         assertFalse(xml, xml.contains("Old design") || xml.contains("Layout") || xml.contains("Garden"));
 
+        // Cancel leaves Export and mails nothing
+        ExportProjectsActivity a = Screens.<ExportProjectsActivity>drawer(main.get(), AbstractDrawerActivity.NAV_EXPORT).get();
+        ((ListView) a.findViewById(R.id.list)).setItemChecked(0, true);
+        shadowOf(a).clickMenuItem(R.id.actionCancel);
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
         // the library's own calls: the factory's exporters write clients with their date reports
         ExporterFactory factory = new ExporterFactory();
         factory.setExporters(Arrays.<IExporter>asList(new CSVExporter(), new XMLExporter()));

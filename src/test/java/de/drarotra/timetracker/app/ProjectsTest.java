@@ -145,6 +145,13 @@ public class ProjectsTest extends Screens {
         idle();
         assertEquals(Arrays.asList("Home"), rows());
 
+        // the deleted rows' check is gone, so New project makes a top-level one; Cancel stores nothing
+        newProject(-1);
+        form = form();
+        field(form, R.id.editProjectName).setText("Garden");
+        shadowOf(form).clickMenuItem(R.id.actionCancel);
+        assertTrue(form.isFinishing());
+
         // the user's data file (saved in the background) and the main screen have the change
         File data = new File(projects.getDir("data", 0), "timetrack_android.xml");
         String stored = waitWithout(data, "Acme");
