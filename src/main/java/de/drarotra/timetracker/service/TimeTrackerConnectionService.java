@@ -95,6 +95,18 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 
 	private List<SyncResultListener> mListeners = new ArrayList<SyncResultListener>();
 
+	// SharedPreferences holds its listeners weakly, so the service keeps the one it registers.
+	private final SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener =
+			new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+				String key) {
+			if (key.equals("usernamePref")) {
+				reload();
+			}
+		}
+	};
+
 
 	@Override
 	public void onCreate() {
@@ -419,16 +431,7 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 		}
 		String password = prefs.getString("passwordPref", null);
 		mTicket = login(username, password);
-		prefs.registerOnSharedPreferenceChangeListener(
-				new SharedPreferences.OnSharedPreferenceChangeListener() {
-			@Override
-			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
-					String key) {
-				if (key.equals("usernamePref")) {
-					reload();
-				}
-			}
-		});
+		prefs.registerOnSharedPreferenceChangeListener(mPreferenceListener);
 		
 		Log.d(TAG, username + " logged in");
 		return success;

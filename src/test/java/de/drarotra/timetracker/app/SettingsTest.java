@@ -14,6 +14,8 @@ import de.drarotra.timetracker.AppStart;
 import de.drarotra.timetracker.R;
 import de.drarotra.timetracker.activity.*;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -54,6 +56,20 @@ public class SettingsTest extends Screens {
         currency.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("USD", prefs.getString("currencyPref", null));
+
+        // a new user name switches the service to that user's data, also after a garbage collection
+        System.gc();
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        AlertDialog user = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) user.findViewById(android.R.id.edit)).setText("maria");
+        user.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        project(service(), "Garden", null, null);
+        File data = new File(settings.getDir("data", 0), "timetrack_maria.xml");
+        for (int i = 0; i < 100 && !read(data).contains("Garden"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(read(data).contains("<name>Garden</name>"));
 
         // Preferences: Back with sync on and no password shows the hint and stays
         Preferences old = Robolectric.buildActivity(Preferences.class).setup().get();
