@@ -181,12 +181,14 @@ public class SharedCodeTest {
         s.createProject(child, parent.getId());
         TimeTrackProject other = project("Other", null);
         s.createProject(other, null);
+        s.createTimeTrackEntry(entry("p", new Date(0L), new Date(1000L)), parent.getId());
         // only the child is asked for: its parent comes along, the other project does not
         List<TimeTrackProject> snapshot = Utils.createProjectTreeSnapshot(Arrays.asList(child.getId(), parent.getId()), s);
         assertEquals(1, snapshot.size());
         assertEquals(parent.getId(), snapshot.get(0).getId());
         assertNotSame(s.getProject(parent.getId()), snapshot.get(0));
         assertEquals(child.getId(), snapshot.get(0).getChildren().get(0).getId());
+        assertEquals(1, snapshot.get(0).getEntries().size());
         snapshot.get(0).setName("changed");
         assertEquals("Parent", s.getProject(parent.getId()).getName());
     }

@@ -297,6 +297,10 @@ public class Utils {
 				// so we copy its parent, too.
 				TimeTrackProject parentCopy = new TimeTrackProject();
 				parent.copyTo(parentCopy, false);
+				if (original.contains(parent)) {
+					// a requested parent keeps its entries, as the loop below would give them
+					parentCopy.setEntries(parent.getEntries());
+				}
 
 				// copy the relation into the snapshot
 				parentCopy.addChild(copy);

@@ -60,8 +60,8 @@ public class TimeTrackerController {
 		return service.getProject(projectId);
 	}
 
-	@RequestMapping(method = RequestMethod.GET, value = "/login/{username}/{password}")
-	public @ResponseBody String login(@PathVariable String username, @PathVariable String password) {
+	@RequestMapping(method = RequestMethod.POST, value = "/login")
+	public @ResponseBody String login(@RequestParam String username, @RequestParam String password) {
 
 		String ticket = service.login(username, password);
 

@@ -51,7 +51,7 @@ public class RemoteTimeTrackerService implements TimeTrackerService {
 	}
 
 	/**
-	 * Calls the server and returns the answer's body.
+	 * Calls the server and returns the answer's body; a String body is sent as a form, any other as XML.
 	 */
 	private String call(String method, String path, boolean withTicket, Object body) {
 		try {
@@ -62,9 +62,14 @@ public class RemoteTimeTrackerService implements TimeTrackerService {
 			con.setReadTimeout(30000);
 			if (body != null) {
 				con.setDoOutput(true);
-				con.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
+				boolean form = body instanceof String;
+				con.setRequestProperty("Content-Type", form ? "application/x-www-form-urlencoded" : "application/xml; charset=UTF-8");
 				OutputStream out = con.getOutputStream();
-				createSerializer().write(body, out);
+				if (form) {
+					out.write(((String) body).getBytes(ENCODING));
+				} else {
+					createSerializer().write(body, out);
+				}
 				out.close();
 			}
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -94,7 +99,7 @@ public class RemoteTimeTrackerService implements TimeTrackerService {
 
 	@Override
 	public String login(String username, String password) {
-		mTicket = call("GET", "/login/" + encode(username) + "/" + encode(password), false, null);
+		mTicket = call("POST", "/login", false, "username=" + encode(username) + "&password=" + encode(password));
 		return mTicket;
 	}
 

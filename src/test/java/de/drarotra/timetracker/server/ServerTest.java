@@ -77,7 +77,10 @@ public class ServerTest {
     public void restApiKeepsProjectsAndEntriesInTheUsersFile() throws Exception {
         assertEquals(400, send("GET", "/timetrackerService/projects/all", null, null).statusCode());
 
-        String ticket = rest("GET", "/login/alice/secret", null);
+        // the password goes in the body, not in a URL
+        assertNotEquals(200, send("GET", "/timetrackerService/login/alice/secret", null, null).statusCode());
+        String ticket = send("POST", "/timetrackerService/login", "username=alice&password=secret",
+                "application/x-www-form-urlencoded").body();
         assertTrue(ticket, ticket.matches("[0-9a-f-]{36}"));
         String t = "?ticket=" + ticket;
 

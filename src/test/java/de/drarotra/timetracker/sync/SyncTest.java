@@ -85,11 +85,6 @@ public class SyncTest {
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    private static String get(String url) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-    }
-
     @Test
     public void appAndServerMergeTheirData() throws Exception {
         File data = tmp.newFolder();
@@ -130,7 +125,7 @@ public class SyncTest {
 
         // made on the server, pulled into the app
         String base = "http://127.0.0.1:" + port + "/timetrackerService/";
-        String ticket = get(base + "login/android/secret");
+        String ticket = new RemoteTimeTrackerService("http://127.0.0.1:" + port).login("android", "secret");
         assertEquals("OK", put(base + "create/project?ticket=" + ticket,
                 "<timeTrackProject id=\"srv\"><name>Kitchen</name></timeTrackProject>"));
         assertEquals("OK", put(base + "create/timeentry/srv?ticket=" + ticket,

@@ -32,9 +32,12 @@ public class CSVExporter implements IExporter {
 		try {
 			// FileWriter uses the platform default charset.
 			BufferedWriter writer = new BufferedWriter(new FileWriter(exportFile));
-			writeProjectHeader(writer);
-			exportProjects(projects, writer);
-			writer.close();
+			try {
+				writeProjectHeader(writer);
+				exportProjects(projects, writer);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			throw new TimeTrackerException(e);
 		}
@@ -44,9 +47,12 @@ public class CSVExporter implements IExporter {
 	public void exportClients(List<Client> clients, File exportFile) throws TimeTrackerException {
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(exportFile));
-			writeClientHeader(writer);
-			exportClients(clients, writer);
-			writer.close();
+			try {
+				writeClientHeader(writer);
+				exportClients(clients, writer);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			throw new TimeTrackerException(e);
 		}

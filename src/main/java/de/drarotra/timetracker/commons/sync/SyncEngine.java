@@ -88,6 +88,8 @@ public class SyncEngine {
         changed = false;
         projectsSeen.clear();
         entriesSeen.clear();
+        projectsToDelete.clear();
+        entriesToDelete.clear();
 
         List<TimeTrackProject> local = localImpl.getProjects(null);
         if (local == null) {
@@ -98,8 +100,8 @@ public class SyncEngine {
             remote = new ArrayList<TimeTrackProject>();
         }
 
-        // no data yet, reset journal
-        if (local.isEmpty() || remote.isEmpty()) {
+        // no data yet, reset journal; an empty local side with journaled changes was emptied by the user
+        if (remote.isEmpty() || (local.isEmpty() && journal.getEntries().isEmpty())) {
             journal.clear();
             journal.setLastSync(0l);
         }
