@@ -116,7 +116,7 @@ public class SharedCodeTest {
 
     @Test
     public void journalSurvivesStoreAndRestore() throws Exception {
-        File file = tmp.newFile("journal");
+        File file = new File(tmp.getRoot(), "journal");
         Journal j = new Journal(file.getAbsolutePath());
         j.addEntry(new JournalEntry(JournalEntry.Type.PROJECT, JournalEntry.Operation.CREATE, "p1"));
         j.addEntry(new JournalEntry(JournalEntry.Type.TASK, JournalEntry.Operation.DELETE, "t1"));

@@ -155,8 +155,8 @@ public class Journal {
      * @throws IOException if error occurs
      */
     public void store() throws IOException {
-        // Writes only into an existing file; a missing file is never created here.
-        if (storage != null && storage.exists()) {
+        // A missing file is created, so the journal and last sync outlive the service.
+        if (storage != null) {
             FileUtils.writeStringToFile(storage, getSerialized(), ENCODING);
         }
     }
