@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.drarotra.timetracker.R;
 import de.drarotra.timetracker.data.ProjectIterator;
@@ -121,7 +122,7 @@ public class ProjectEntryActivity extends ActionBarActivity implements
 			data.putFloat("rate", rate);
 			dialog.setArguments(data);
 			if (fm.findFragmentByTag("client") != null) {
-				ft.remove(dialog);
+				ft.remove(fm.findFragmentByTag("client"));
 			}
 			ft.addToBackStack(null);
 			// The dialog goes on the back stack under tag "client", so back closes it.
@@ -154,7 +155,7 @@ public class ProjectEntryActivity extends ActionBarActivity implements
             finish();
             break;
         default:
-            handled = super.onContextItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
             break;
         }
         return handled;
@@ -195,6 +196,22 @@ public class ProjectEntryActivity extends ActionBarActivity implements
         if (StringUtils.isEmpty(name.getText().toString())) {
             showAlert(R.string.warning_name_empty);
         } else {
+            EditText dur = (EditText) findViewById(R.id.editProjectDuration);
+            if (dur.getText() != null && dur.getText().length() > 0) {
+                // Text that is not an integer is refused with a warning, before the
+                // project is changed.
+                int duration;
+                try {
+                    duration = Integer.parseInt(dur.getText().toString());
+                } catch (NumberFormatException e) {
+                    showAlert(R.string.warning_number_invalid);
+                    return false;
+                }
+                mProject.setDefaultDuration(duration);
+            } else {
+                mProject.setDefaultDuration(0);
+            }
+
             mProject.setName(name.getText().toString());
             TextView desc = (TextView) findViewById(R.id.editProjectDescription);
             mProject.setDescription(desc.getText().toString());
@@ -202,14 +219,6 @@ public class ProjectEntryActivity extends ActionBarActivity implements
             mProject.setClient(client.getText().toString());
             CheckBox active = (CheckBox) findViewById(R.id.editProjectActive);
             mProject.setActive(active.isChecked());
-            EditText dur = (EditText) findViewById(R.id.editProjectDuration);
-            if (dur.getText() != null && dur.getText().length() > 0) {
-                // Text that is not an integer makes parseInt throw NumberFormatException.
-                int duration = Integer.parseInt(dur.getText().toString());
-                mProject.setDefaultDuration(duration);
-            } else {
-                mProject.setDefaultDuration(0);
-            }
 
             // mParent null creates a top-level project.
             if (mCreate) {
@@ -308,10 +317,15 @@ public class ProjectEntryActivity extends ActionBarActivity implements
     				@Override
     				public void onClick(DialogInterface dialog, int which) {
     					String key = getArguments().getString("client") + "_rate";
-    					// The text must parse as a float, otherwise parseFloat throws
-    					// NumberFormatException. It is stored under the same key editClientRate
-    					// reads.
-    					float rate = Float.parseFloat(edit.getText().toString());
+    					// Text that is not a number is not stored; a warning is shown instead. The
+    					// rate is stored under the same key editClientRate reads.
+    					float rate;
+    					try {
+    						rate = Float.parseFloat(edit.getText().toString());
+    					} catch (NumberFormatException e) {
+    						Toast.makeText(getActivity(), R.string.warning_number_invalid, Toast.LENGTH_SHORT).show();
+    						return;
+    					}
     					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     					SharedPreferences.Editor editor = prefs.edit();
     					editor.putFloat(key, rate);

@@ -21,9 +21,10 @@ public class SettingsFragmentActivity extends AbstractDrawerActivity {
         if(Build.VERSION.SDK_INT < 11) {
         	// start old settings-view
     		Intent intent = new Intent(this, Preferences.class);
-    		// Below API 11 only the legacy Preferences activity is started; no content view or
-    		// navigation is set up here.
+    		// Below API 11 only the legacy Preferences activity is started and this one finishes;
+    		// no content view or navigation is set up here.
     		startActivity(intent);
+    		finish();
         } else {
         	setContentView(R.layout.activity_preferences);
         	setupActionBar();

@@ -457,8 +457,8 @@ public class SummaryActivity extends AbstractDrawerActivity {
 		// start-time
 		mStartTime = c.getTimeInMillis();
 
-		// end-time
-		c.set(Calendar.DAY_OF_WEEK, c.getActualMaximum(Calendar.DAY_OF_WEEK));
+		// end-time: the week's last day, six days after its first in any locale
+		c.add(Calendar.DAY_OF_MONTH, 6);
 		c.set(Calendar.HOUR_OF_DAY, 23);
 		c.set(Calendar.MINUTE, 59);
 		c.set(Calendar.SECOND, 59);
@@ -588,7 +588,7 @@ public class SummaryActivity extends AbstractDrawerActivity {
 			float seconds = duration / 1000;
 			float hours = (seconds / 3600);
 			float minutes = (seconds - (3600 * hours)) / 60;
-			int max = Math.round(hours + minutes);
+			int max = (int) Math.ceil(hours + minutes);
 			int maxWidth = getWindowManager().getDefaultDisplay().getWidth() - 100;
 			// determine width for item
 			int itemWidth;
@@ -655,8 +655,8 @@ public class SummaryActivity extends AbstractDrawerActivity {
 				last = e;
 			}
 
-			// add parallels
-			long begin = sortedList.get(0).getStart().getTime();
+			// add parallels, placed from the full hour where the timeline starts
+			long begin = sortedList.get(0).getStart().getTime() - cal.get(Calendar.MINUTE) * 60 * 1000;
 			for (TimeTrackEntry e : parallels) {
 				long pause = e.getStart().getTime() - begin;
 				int margin = getItemWidth(pause, itemWidth);

@@ -255,7 +255,7 @@ public class RuleLocationFragment extends AbstractRuleFragment {
 		}
 
 		if (fm.findFragmentByTag("map") != null) {
-			ft.remove(dialog);
+			ft.remove(fm.findFragmentByTag("map"));
 		}
 		
 		// Placing the dialog on the back stack lets Back dismiss it.

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest extends Screens {
@@ -95,15 +96,22 @@ public class ProjectsTest extends Screens {
         field(form, R.id.editProjectName).setText("Acme");
         field(form, R.id.editProjectDescription).setText("Web shop");
         field(form, R.id.editProjectClient).setText("Acme Inc");
+        field(form, R.id.editProjectDuration).setText("99999999999");
+        assertFalse(save(form));
+        assertEquals(form.getString(R.string.warning_number_invalid),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         field(form, R.id.editProjectDuration).setText("30");
         ((CheckBox) form.findViewById(R.id.editProjectActive)).setChecked(false);
-        // the client-rate icon opens the rate dialog, which stores "<client>_rate"
-        form.findViewById(R.id.editProjectClientRate).performClick();
-        idle();
-        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) rate.findViewById(R.id.editClientRate)).setText("60");
-        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        // the client-rate icon opens the rate dialog, which stores "<client>_rate" (a number only)
+        for (String text : new String[] {"", "60"}) {
+            form.findViewById(R.id.editProjectClientRate).performClick();
+            idle();
+            AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+            ((TextView) rate.findViewById(R.id.editClientRate)).setText(text);
+            rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals(form.getString(R.string.warning_number_invalid), ShadowToast.getTextOfLatestToast());
         assertEquals(60f, PreferenceManager.getDefaultSharedPreferences(form).getFloat("Acme Inc_rate", 0), 0);
         assertTrue(save(form));
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import de.drarotra.timetracker.AppStart;
 import de.drarotra.timetracker.R;
 import de.drarotra.timetracker.activity.*;
+import de.drarotra.timetracker.model.TimeTrackEntry;
 import de.drarotra.timetracker.model.TimeTrackProject;
 import de.drarotra.timetracker.service.TimeTrackerConnectionService;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SummaryTest extends Screens {
@@ -69,6 +71,7 @@ public class SummaryTest extends Screens {
     }
 
     @Test
+    @Config(qualifiers = "en-rGB")
     public void weekMonthDayAndCustom() throws Exception {
         ActivityController<MainActivity> main = AppStart.launch();
         TimeTrackerConnectionService s = service();
@@ -126,5 +129,17 @@ public class SummaryTest extends Screens {
         pickDate(a, R.id.datePickerEnd, now);
         assertEquals(Arrays.asList("Acme 02:00 120.00", "Acme/Shop 00:30 30.00", "Home 03:00", "05:30", "150.00"),
                 summary());
+
+        // a week ends on its last day in the locale: Sunday, where weeks start on Monday
+        Calendar sunday = Calendar.getInstance();
+        sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        sunday.set(Calendar.HOUR_OF_DAY, 10);
+        TimeTrackEntry e = new TimeTrackEntry();
+        e.setStart(sunday.getTime());
+        sunday.add(Calendar.HOUR_OF_DAY, 1);
+        e.setEnd(sunday.getTime());
+        s.createTimeTrackEntry(e, project(s, "Weekend", null, null).getId());
+        click(R.id.buttonWeek);
+        assertTrue(summary().toString(), summary().contains("Weekend 01:00"));
     }
 }
