@@ -401,9 +401,15 @@ public class RuleLocationFragment extends AbstractRuleFragment {
 		mRule.setCondition(condition);
 		
 		EditText distance = (EditText) getView().findViewById(R.id.rule_location_distance);
-		// An empty distance keeps whatever distance the rule already had.
+		// An empty distance keeps whatever distance the rule already had; one that is not an
+		// integer is refused.
 		if (distance.getText() != null && distance.getText().length() > 0) {
-			mRule.setDistance(Integer.parseInt(distance.getText().toString()));
+			try {
+				mRule.setDistance(Integer.parseInt(distance.getText().toString()));
+			} catch (NumberFormatException nfe) {
+				distance.setError(getString(R.string.warning_number_invalid));
+				return false;
+			}
 		}
 
 		// Existing rules are already registered. They get their task id cleared, are saved, and

@@ -70,6 +70,9 @@ public class RuleLocationTest {
 		assertEquals("11.575", lon.getText().toString());
 		assertTrue(s.findViewById(R.id.rule_location_showaddress).isEnabled());
 
+		distance.setText("99999999999");
+		menu(a, R.id.actionSave);
+		assertEquals(text(R.string.warning_number_invalid), distance.getError().toString());
 		distance.setText("50");
 		menu(a, R.id.actionSave);
 		assertRows(a, "Work", "On entering the place", "Start (Office)", "Work", "On leaving the place", "End");
