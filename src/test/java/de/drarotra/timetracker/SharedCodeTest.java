@@ -74,8 +74,13 @@ public class SharedCodeTest {
         dao.storeTimeEntry(e2);
         dao.deleteTimeEntry(e2.getId());
         dao.deleteProject(gone.getId());
+        TimeTrackProject top = project("Top", ""); // an empty parent id is top level too
+        dao.storeProject(top);
+        dao.deleteProject(top.getId());
         dao.save();
         assertTrue(new File(dir, "timetrack_alice.xml").exists());
+        dao.setUser("carol"); // no file yet: alice's projects stay hers
+        assertTrue(dao.getAllProjects().isEmpty());
 
         XmlDAO reloaded = new XmlDAO(dir.getAbsolutePath());
         reloaded.setUser("alice");
@@ -86,6 +91,11 @@ public class SharedCodeTest {
         assertEquals("Work", reloaded.getTimeEntry(e.getId()).getDescription());
         assertEquals(new Date(2000000L), reloaded.getTimeEntry(e.getId()).getEnd());
         assertNull(reloaded.getTimeEntry(e2.getId()));
+        // a file of the older version is read from where it lies
+        File old = tmp.newFile();
+        Files.write(old.toPath(), "<projects><projects><timeTrackProject id=\"o\"><name>Old</name></timeTrackProject></projects></projects>".getBytes("UTF-8"));
+        reloaded.loadFromFile(old);
+        assertEquals("Old", reloaded.getProject("o").getName());
 
         XmlDAO other = new XmlDAO(dir.getAbsolutePath());
         other.setUser("bob");

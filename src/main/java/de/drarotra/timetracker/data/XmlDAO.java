@@ -82,9 +82,9 @@ public class XmlDAO implements TimeTrackerDAO {
     public void deleteProject(final String projectId) {
         TimeTrackProject project = getProject(projectId);
         if (project != null) {
-            // A child is removed from its parent's list and a top-level project from the root
-            // list; both use the project's equals.
-            if (project.getParent() != null) {
+            // A child is removed from its parent's list and a top-level project (no or an empty
+            // parent id, as in storeProject) from the root list; both use the project's equals.
+            if (StringUtils.isNotEmpty(project.getParent())) {
                 TimeTrackProject parent = getProject(project.getParent());
                 if (parent != null && parent.getChildren() != null) {
                     parent.getChildren().remove(project);
@@ -305,13 +305,15 @@ public class XmlDAO implements TimeTrackerDAO {
 
     @Override
     public void setUser(final String username) {
-        // Same user: nothing is reloaded. A new user drops the cached path and loads that user's
-        // file.
+        // Same user: nothing is reloaded. A new user drops the cached path and the previous
+        // user's data and loads that user's file.
         if (currentUser != null && username != null && currentUser.equals(username)) {
             log.debug("User already set");
         } else {
             this.currentUser = username;
             dataStore = null;
+            root = null;
+            dataChanged = false;
             if (!StringUtils.isEmpty(username)) {
                 try {
                     restore();
@@ -348,10 +350,10 @@ public class XmlDAO implements TimeTrackerDAO {
 
             // The read is non-strict, so XML elements without a matching field do not fail it.
             root = serializer.read(c, new String(data, "UTF-8"), false);
-            // An older version triggers migrateData, which reads and rewrites the user's store
-            // file rather than the file passed in.
+            // An older version triggers migrateData, which reads the file passed in and rewrites
+            // it as the user's store.
             if (root.version < VERSION) {
-                migrateData();
+                migrateData(file);
             } else {
                 this.root.version = VERSION;
                 // After a load at the current version the data is marked changed, so the next save
@@ -365,13 +367,13 @@ public class XmlDAO implements TimeTrackerDAO {
         }
     }
 
-    private void migrateData() {
+    private void migrateData(final File file) throws TimeTrackerException {
         log.info("migrate data");
         XmlDAO.DateMatcher matcher = new DateMatcher();
         Serializer serializer = new Persister(matcher);
         try {
             Class<Projects> c = Projects.class;
-            byte[] data = FileUtils.readFileToByteArray(getDataStore());
+            byte[] data = FileUtils.readFileToByteArray(file);
 
             this.root = serializer.read(c, new String(data, "UTF-8"), false);
 
@@ -384,8 +386,8 @@ public class XmlDAO implements TimeTrackerDAO {
             // not migrate again.
             restore();
         } catch (Exception e) {
-            // Failures are only logged and the caller returns normally.
             log.warn("Could not close stream", e);
+            throw new TimeTrackerException(e);
         }
     }
 
@@ -420,14 +422,17 @@ public class XmlDAO implements TimeTrackerDAO {
         // exported.
         save();
         if (getDataStore().exists()) {
+            FileInputStream input = null;
+            FileOutputStream output = null;
             try {
-                FileInputStream input = new FileInputStream(getDataStore());
-                FileOutputStream output = new FileOutputStream(f);
+                input = new FileInputStream(getDataStore());
+                output = new FileOutputStream(f);
                 IOUtils.copy(input, output);
-                IOUtils.closeQuietly(input);
-                IOUtils.closeQuietly(output);
             } catch (IOException e) {
                 throw new TimeTrackerException(e);
+            } finally {
+                IOUtils.closeQuietly(input);
+                IOUtils.closeQuietly(output);
             }
         }
     }

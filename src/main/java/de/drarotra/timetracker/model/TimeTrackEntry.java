@@ -180,6 +180,12 @@ public class TimeTrackEntry {
 		return builder.isEquals();
   }
 
+  @Override
+  public int hashCode() {
+    // Equal entries have equal ids.
+    return getId() == null ? 0 : getId().hashCode();
+  }
+
 	@Override
 	public String toString() {
   	StringBuffer buf = new StringBuffer();
@@ -248,7 +254,8 @@ public class TimeTrackEntry {
       sum = (end.getTime()-start.getTime());
     }
     
-    return sum;
+    // Without start and end nothing is computed, and a cleared cache counts as 0.
+    return sum == null ? 0 : sum;
   }
 
   /**
