@@ -128,8 +128,9 @@ public class LocationRule extends BasicRule {
 			return;
 		}
 		
-		// Any alert still registered is removed before a new one is added.
-		if (mProximityIntent != null) {
+		// Any alert still registered is removed before a new one is added, also one whose id was
+		// reloaded from storage.
+		if (mProximityIntent != null || mIntentId != -1) {
 			stop();
 		}
 
@@ -176,7 +177,10 @@ public class LocationRule extends BasicRule {
 
 		LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 
-		locationManager.removeProximityAlert(mProximityIntent);
+		// The lookup finds nothing once the alert is gone, e.g. after a device restart.
+		if (mProximityIntent != null) {
+			locationManager.removeProximityAlert(mProximityIntent);
+		}
 		mProximityIntent = null;
 		mIntentId = -1;
 

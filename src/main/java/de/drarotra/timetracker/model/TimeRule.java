@@ -174,7 +174,10 @@ public class TimeRule extends BasicRule {
 				// The intent must repeat the same component, action, extra and request code as in
 				// start(), or the existing PendingIntent is not found.
 				PendingIntent pintent = PendingIntent.getService(ctx, id, intent, PendingIntent.FLAG_NO_CREATE);
-				mIntents.add(pintent);
+				// null once the alarm is gone, e.g. after a device restart
+				if (pintent != null) {
+					mIntents.add(pintent);
+				}
 			}
 		}
 		

@@ -151,7 +151,7 @@ public class RuleManager {
 
 	public Rule getRule(String id) {
 
-		Iterator<Rule> iterator = mRules.getRules().iterator();
+		Iterator<Rule> iterator = getRules().iterator();
 		while (iterator.hasNext()) {
 			Rule rule = iterator.next();
 			if (rule.getId().equals(id)) {
@@ -164,20 +164,32 @@ public class RuleManager {
 
 	public void exportToFile(File file) throws IOException {
 		if (getRulesFile().exists()) {
-			InputStream in = new FileInputStream(getRulesFile());
-			OutputStream out = new FileOutputStream(file);
-			IOUtils.copy(in, out);
-			in.close();
-			out.close();
+			InputStream in = null;
+			OutputStream out = null;
+			try {
+				in = new FileInputStream(getRulesFile());
+				out = new FileOutputStream(file);
+				IOUtils.copy(in, out);
+			} finally {
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(out);
+			}
 		}
 	}
 
 	public void loadFromFile(File file) throws IOException {
-		InputStream in = new FileInputStream(file);
-		OutputStream out = new FileOutputStream(getRulesFile());
-		IOUtils.copy(in, out);
-		in.close();
-		out.close();
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = new FileInputStream(file);
+			out = new FileOutputStream(getRulesFile());
+			IOUtils.copy(in, out);
+		} finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
+		}
+		// the next getRules() reads the imported rules
+		mRulesDirty = true;
 	}
 
 	private File getRulesFile() {

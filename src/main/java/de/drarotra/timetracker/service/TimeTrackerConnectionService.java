@@ -58,6 +58,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 @SuppressWarnings("javadoc")
 public class TimeTrackerConnectionService extends Service implements TimeTrackerService {
@@ -211,7 +212,9 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 			}
 			save();
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			Log.e(TAG, "failed to save", e);
+		}
 		logout(mTicket);
 		if (mLastBackup != null) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -450,12 +453,14 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 		login(false);
 	}
 	
-	public void exportDataToFile(File file) {
+	public boolean exportDataToFile(File file) {
 		try {
 			((TimeTrackerServiceImpl) mLocalService).getDao().exportToFile(file);
+			return file.exists();
 		}
 		catch (TimeTrackerException e) {
 			Log.e(TAG, e.getMessage(), e);
+			return false;
 		}
 	}
 	
@@ -497,7 +502,13 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 				SharedPreferences.Editor prefEdit = prefs.edit();
 	
 				@SuppressWarnings("unchecked")
-				Map<String, ?> entries = (Map<String, ?>) input.readObject();
+				Map<String, ?> entries;
+				try {
+					entries = (Map<String, ?>) input.readObject();
+				}
+				finally {
+					input.close();
+				}
 				for (Map.Entry<String, ?> entry : entries.entrySet()) {
 					Object v = entry.getValue();
 					String key = entry.getKey();
@@ -514,7 +525,6 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 					}
 				}
 				prefEdit.commit();
-				input.close();
 			}
 			
 			login(true); // in case login was not set in pref
@@ -567,23 +577,30 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 					lastBackup = new File(parent, curBackups[0]);
 				}
 
+				boolean written = false;
 				if (!getProjects(null).isEmpty()) {
 					Date now = new Date();
 					String date = (String) DateFormat.format("yyyy-MM-dd_hhmmss", now);
 					String fileName = "backup_" + date;
-					exportDataToFile(new File(parent, fileName));
+					written = exportDataToFile(new File(parent, fileName));
 					mLastBackup = new Date();
 				}
 				File pref = new File(parent, BACKUP_PREFS_FILE);
+				ObjectOutputStream output = null;
 				try {
-					ObjectOutputStream output = new ObjectOutputStream(
+					output = new ObjectOutputStream(
 							new FileOutputStream(pref));
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
 							TimeTrackerConnectionService.this);
 					output.writeObject(prefs.getAll());
 					output.close();
 				}
-				catch (Exception e) { }
+				catch (Exception e) {
+					Log.e(TAG, "failed to export preferences", e);
+				}
+				finally {
+					IOUtils.closeQuietly(output);
+				}
 				
 				try {
 					RuleManager.getInstance().exportToFile(new File(parent, BACKUP_RULES_FILE));
@@ -591,7 +608,8 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 				catch (IOException e) {
 					Log.e(TAG, "failed to export rules", e);
 				}
-				if (lastBackup != null) {
+				// the older backup goes only once a new one is written
+				if (lastBackup != null && written) {
 					lastBackup.delete();
 				}
 			}

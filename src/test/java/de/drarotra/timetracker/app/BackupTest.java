@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import de.drarotra.timetracker.*;
 import de.drarotra.timetracker.activity.*;
+import de.drarotra.timetracker.model.LocationRule;
 import de.drarotra.timetracker.model.TimeTrackProject;
 import de.drarotra.timetracker.service.*;
 
@@ -100,14 +101,22 @@ public class BackupTest extends Screens {
         assertEquals(a.getString(R.string.toast_backup_restore_restore_done, files[0]), ShadowToast.getTextOfLatestToast());
         assertEquals("Acme", s.getProjects(null).get(0).getName());
 
-        // a first start (no user preference) with a backup present restores it
+        // a first start (no user preference) with a backup present restores it, its rules too
         s.deleteProject(acme.getId());
         waitWithout(data, "Acme");
+        RuleManager.getInstance().getRules().add(new LocationRule()); // not in the backup
         prefs.edit().remove("usernamePref").remove("currencyPref").commit();
         TimeTrackerConnectionService first = Robolectric.buildService(TimeTrackerConnectionService.class).create().get();
         idle();
         assertEquals(app.getString(R.string.backup_restored), ShadowToast.getTextOfLatestToast());
         assertEquals("Acme", first.getProjects(null).get(0).getName());
         assertEquals("USD", prefs.getString("currencyPref", null));
+        assertTrue(RuleManager.getInstance().getRules().isEmpty());
+
+        // a backup with no projects to write keeps the older one
+        first.deleteProject(acme.getId());
+        first.onStartCommand(backup, 0, 4);
+        Thread.sleep(500);
+        assertTrue(new File(dir, files[0]).exists());
     }
 }

@@ -159,11 +159,10 @@ final class RuleSteps {
 				.collect(Collectors.toList());
 	}
 
-	/** Drops what the process held, as a restarted app has none of it. */
+	/** Drops what the process held, as a restarted app has none of it; the location service keeps its alerts. */
 	static void reset() {
 		ReflectionHelpers.setStaticField(RuleManager.class, "manager", null);
 		ReflectionHelpers.setStaticField(ServiceManager.class, "instance", null);
-		Proximity.alerts.clear();
 	}
 
 	/**
@@ -197,6 +196,9 @@ final class RuleSteps {
 
 		@Implementation
 		protected void removeProximityAlert(PendingIntent intent) {
+			if (intent == null) {
+				throw new IllegalArgumentException("invalid null pending intent"); // as LocationManager does
+			}
 			alerts.removeIf(alert -> alert[3].equals(intent));
 		}
 	}

@@ -4,6 +4,7 @@ import static de.drarotra.timetracker.app.RuleSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,5 +55,13 @@ public class RulesTest {
 		c = restart(c, work);
 		openRules(c);
 		assertRows(c.get(), "Work", "At a time", "End");
+
+		// a location rule keeps one alert over a restart, and over a reboot, which drops its alert
+		officeRule(c.get(), 1);
+		c = restart(c, work);
+		assertEquals(1, Proximity.alerts.size());
+		((PendingIntent) Proximity.alerts.remove(0)[3]).cancel();
+		c = restart(c, work);
+		assertEquals(1, Proximity.alerts.size());
 	}
 }
