@@ -77,9 +77,8 @@ public class SharedCodeTest {
         TimeTrackProject top = project("Top", ""); // an empty parent id is top level too
         dao.storeProject(top);
         dao.deleteProject(top.getId());
-        dao.save();
+        dao.setUser("carol"); // no file yet: alice's projects are saved and stay hers
         assertTrue(new File(dir, "timetrack_alice.xml").exists());
-        dao.setUser("carol"); // no file yet: alice's projects stay hers
         assertTrue(dao.getAllProjects().isEmpty());
 
         XmlDAO reloaded = new XmlDAO(dir.getAbsolutePath());

@@ -218,7 +218,7 @@ public class XmlDAO implements TimeTrackerDAO {
     }
 
     @Override
-    public void save() throws TimeTrackerException {
+    public synchronized void save() throws TimeTrackerException {
         // A user is required even when nothing changed.
         if (StringUtils.isEmpty(currentUser)) {
             throw new TimeTrackerException("No username was specified");
@@ -304,12 +304,19 @@ public class XmlDAO implements TimeTrackerDAO {
     }
 
     @Override
-    public void setUser(final String username) {
+    public synchronized void setUser(final String username) {
         // Same user: nothing is reloaded. A new user drops the cached path and the previous
-        // user's data and loads that user's file.
+        // user's data, once its pending changes are saved, and loads that user's file.
         if (currentUser != null && username != null && currentUser.equals(username)) {
             log.debug("User already set");
         } else {
+            if (dataChanged && !StringUtils.isEmpty(currentUser)) {
+                try {
+                    save();
+                } catch (TimeTrackerException e) {
+                    log.error("Save failed", e);
+                }
+            }
             this.currentUser = username;
             dataStore = null;
             root = null;

@@ -28,6 +28,7 @@ import de.drarotra.timetracker.service.ServiceManager;
 public class RulesFragment extends AbstractFragment {
     private ListView mListView;
     private RulesAdapter mAdapter;
+    private RuleManager.RuleSetChangeListener mChangeListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,13 +37,20 @@ public class RulesFragment extends AbstractFragment {
         mMenuId = R.menu.menu_rules;
 
         // This listener refreshes the list when the rule set changes elsewhere. It stays
-        // registered for the fragment's whole lifetime.
-        RuleManager.getInstance().addChangeListener(new RuleManager.RuleSetChangeListener() {
+        // registered for the fragment's whole lifetime and is removed in onDestroy.
+        mChangeListener = new RuleManager.RuleSetChangeListener() {
             @Override
             public void changed() {
                 mAdapter.notifyDataSetChanged();
             }
-        });
+        };
+        RuleManager.getInstance().addChangeListener(mChangeListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        RuleManager.getInstance().removeChangeListener(mChangeListener);
+        super.onDestroy();
     }
 
     @Override

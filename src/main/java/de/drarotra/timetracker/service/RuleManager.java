@@ -65,6 +65,10 @@ public class RuleManager {
 		}
 	}
 
+	public void removeChangeListener(RuleSetChangeListener listener) {
+		mChangeListeners.remove(listener);
+	}
+
 	public void init(String parentDir, TimeTrackingApplication app) {
 		this.parentDir = parentDir;
 		mApp = app;
