@@ -64,6 +64,11 @@ public class MainActivity extends AbstractDrawerActivity {
     private String mSelectedRule;
 
     /**
+     * Whether the action is still to be applied: on create, after a new intent or an OK result.
+     */
+    private boolean mNavigate = true;
+
+    /**
      * The layout is set before the action bar and navigation setup, which run right after it.
      */
     @Override
@@ -80,9 +85,12 @@ public class MainActivity extends AbstractDrawerActivity {
     protected void onPostResume() {
         super.onPostResume();
         // Navigation runs here, not in onResume, because fragment transactions can be committed
-        // once the fragment state is restored. This re-applies the current action on every resume,
-        // so a pending detail action re-creates its fragment each time the activity comes back.
-        navigateToAction(mFragmentAction);
+        // once the fragment state is restored. The action is applied once, so a plain resume keeps
+        // the screen (and an open detail) as it was.
+        if (mNavigate) {
+            mNavigate = false;
+            navigateToAction(mFragmentAction);
+        }
     }
 
     @Override
@@ -123,6 +131,7 @@ public class MainActivity extends AbstractDrawerActivity {
         } else {
             mFragmentAction = null;
         }
+        mNavigate = true;
     }
 
     @Override
@@ -165,10 +174,10 @@ public class MainActivity extends AbstractDrawerActivity {
             // always re-create the location rule fragment
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            // With flags 0 this pops everything above the latest "rulelocation" entry and keeps
-            // that entry. The pop is queued ahead of the replace committed below, so it runs
+            // This pops the latest "rulelocation" entry and everything above it, so the new one
+            // takes its place. The pop is queued ahead of the replace committed below, so it runs
             // first.
-            fm.popBackStack("rulelocation", 0);
+            fm.popBackStack("rulelocation", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             RuleLocationFragment frag = new RuleLocationFragment();
             if (mSelectedRule != null) {
                 frag.setRule(mSelectedRule);
@@ -185,7 +194,7 @@ public class MainActivity extends AbstractDrawerActivity {
             // always re-create the time rule fragment
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            fm.popBackStack("ruletime", 0);
+            fm.popBackStack("ruletime", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             RuleTimeFragment frag = new RuleTimeFragment();
             if (mSelectedRule != null) {
                 frag.setRule(mSelectedRule);
@@ -201,7 +210,7 @@ public class MainActivity extends AbstractDrawerActivity {
             // always re-create the time entry fragment
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            fm.popBackStack("timeentry", 0);
+            fm.popBackStack("timeentry", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             TimeEntryFragment frag = new TimeEntryFragment();
             // Edit hands over the selected entry, create the selected project.
             if (action.equals(ACTION_TIMEENTRY_EDIT)) {
@@ -259,6 +268,7 @@ public class MainActivity extends AbstractDrawerActivity {
         // the active one.
         if (resultCode == RESULT_OK) {
             mFragmentAction = null;
+            mNavigate = true;
             if (mActiveFragment != null && mActiveFragment instanceof MainFragment) {
                 ((MainFragment) mActiveFragment).refreshEntries();
             }

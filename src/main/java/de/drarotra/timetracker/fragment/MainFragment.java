@@ -483,11 +483,13 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
                 }
             }
 
-            // If the previously selected project is gone, its id falls back to the first project,
-            // or null when the list is empty. The spinner position is left unchanged in that case.
+            // If the previously selected project is gone, the spinner, the entries and the category
+            // filter fall back to the first project, or the id to null when the list is empty.
             if (!ok) {
                 if (!mProjects.isEmpty()) {
-                    mSelectedProjectId = mProjects.get(0).getId();
+                    mSelectedPosition = 0;
+                    selectProject(mSelectedPosition);
+                    showEntries(mProjects.get(0).getId());
                 } else {
                     mSelectedProjectId = null;
                 }
@@ -701,6 +703,7 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
             calEnd.clear();
             boolean filter = false;
             boolean monthSet = false;
+            int day = 0;
             // Position 0 of every filter spinner is the "* ... *" prompt, so only positions > 0
             // count as a filter. Year position 1 is the current year - 5 and position 11 is the
             // current year + 5.
@@ -725,7 +728,7 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
                 calEnd.set(Calendar.MONTH, 11);
             }
             if (mFilterDay.getSelectedItemPosition() > 0) {
-                int day = Integer.parseInt(mFilterDay.getSelectedItem().toString());
+                day = Integer.parseInt(mFilterDay.getSelectedItem().toString());
                 calStart.set(Calendar.DATE, day);
                 // The calendar is lenient, so day + 1 rolls over. Day 31 of month index 0 gives an
                 // end of February 1. An invalid start also rolls, so February 31 becomes March 3
@@ -742,8 +745,8 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
                     calEnd.set(Calendar.DATE, 1);
                 } else {
                     // getMaximum(DATE) is 31 for the Gregorian calendar. With no month filter, the
-                    // end is therefore December 31 at midnight.
-                    calEnd.set(Calendar.DATE, calEnd.getMaximum(Calendar.DATE));
+                    // end is therefore January 1 of the next year at midnight, after December 31.
+                    calEnd.set(Calendar.DATE, calEnd.getMaximum(Calendar.DATE) + 1);
                 }
             }
 
@@ -762,12 +765,27 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
                 entries = new ArrayList<TimeTrackEntry>();
                 Calendar now = Calendar.getInstance();
                 for (int i = now.get(Calendar.YEAR) - 5; i <= now.get(Calendar.YEAR) + 5; i++) {
+                    // The end keeps its distance in years to the start: an end that rolled over
+                    // into January (after December) lies in the next year.
+                    calEnd.add(Calendar.YEAR, i - calStart.get(Calendar.YEAR));
                     calStart.set(Calendar.YEAR, i);
-                    calEnd.set(Calendar.YEAR, i);
                     entries.addAll(ServiceManager.getInstance().getService().getTimeTrackEntries(params[0], calStart.getTimeInMillis(), calEnd.getTimeInMillis()));
                 }
             } else {
                 entries = ServiceManager.getInstance().getService().getTimeTrackEntries(params[0], start, end);
+            }
+
+            // A day without a month filter spans January to December above, so only entries that
+            // start on that day of a month are kept.
+            if (!monthSet && day > 0) {
+                List<TimeTrackEntry> filtered = new ArrayList<TimeTrackEntry>();
+                for (TimeTrackEntry e : entries) {
+                    calStart.setTime(e.getStart());
+                    if (calStart.get(Calendar.DATE) == day) {
+                        filtered.add(e);
+                    }
+                }
+                entries = filtered;
             }
 
             // category filter

@@ -7,12 +7,12 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -194,8 +194,9 @@ public class TimeEntryFragment extends AbstractFragment {
 
     @Override
     public void ready() {
-        // Without an activity or a view there is nothing to fill, so nothing is loaded.
-        if (getActivity() == null || getView() == null) {
+        // Without an activity or a view there is nothing to fill, and a form that is already
+        // filled (ready again after a stop) keeps the user's input, so nothing is loaded.
+        if (getActivity() == null || getView() == null || mEntry != null) {
             return;
         }
 
@@ -217,11 +218,18 @@ public class TimeEntryFragment extends AbstractFragment {
             } else {
                 Toast.makeText(getActivity(), getString(R.string.error_timeentry_notfound),
                         Toast.LENGTH_LONG).show();
-                Button ok = getView().findViewById(R.id.actionSave);
-                if (ok != null) {
-                    ok.setEnabled(false);
-                }
             }
+            // Save is a menu item: the menu is prepared again, with save enabled only for a found
+            // entry.
+            getActivity().supportInvalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        MenuItem ok = menu.findItem(R.id.actionSave);
+        if (ok != null) {
+            ok.setEnabled(mProjectId != null || mEntry != null);
         }
     }
 
@@ -326,6 +334,9 @@ public class TimeEntryFragment extends AbstractFragment {
 
                     return false;
                 }
+            } else {
+                // A cleared end date removes the end.
+                mEntry.setEnd(null);
             }
         } catch (ParseException ep) {
             Toast.makeText(getActivity(), getString(R.string.error_generic, ep.getMessage()), Toast.LENGTH_SHORT).show();

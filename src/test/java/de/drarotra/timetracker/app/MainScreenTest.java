@@ -3,6 +3,7 @@ package de.drarotra.timetracker.app;
 import static de.drarotra.timetracker.app.StartTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -227,5 +228,31 @@ public class MainScreenTest {
         assertEquals("Beta", ((TimeTrackProject) ((Spinner) main.findViewById(R.id.spinner)).getSelectedItem()).getName());
         assertEquals(m, ((Spinner) main.findViewById(R.id.spinnerMonth)).getSelectedItemPosition());
         assertEquals(Arrays.asList("Design", "Call"), names(main));
+
+        // December 31 counts for December and for its year; a day alone is that day of any month
+        TimeTrackEntry eve = new TimeTrackEntry();
+        eve.setDescription("Eve");
+        eve.setStart(date(1, 12, 31, 10, 0));
+        eve.setEnd(date(1, 12, 31, 11, 0));
+        ServiceManager.getInstance().getService().createTimeTrackEntry(eve, beta.getId());
+        select(main, R.id.spinnerMonth, 12);
+        assertTrue(names(main).contains("Eve"));
+        select(main, R.id.spinnerMonth, 0);
+        select(main, R.id.spinnerDay, 31);
+        List<String> day = names(main);
+        day.remove("Running");
+        assertEquals(Arrays.asList("Eve"), day);
+        select(main, R.id.spinnerDay, 0);
+        select(main, R.id.spinnerYear, 5);
+        assertTrue(names(main).contains("Eve"));
+
+        // the selected project is deleted: spinner, entries and categories go to the first one
+        TimeTrackProject gamma = new TimeTrackProject();
+        gamma.setName("Gamma");
+        ServiceManager.getInstance().getService().createProject(gamma, null);
+        ServiceManager.getInstance().getService().deleteProject(beta.getId());
+        idle();
+        assertEquals("Alpha", ((TimeTrackProject) ((Spinner) main.findViewById(R.id.spinner)).getSelectedItem()).getName());
+        assertEquals(1, ((Spinner) main.findViewById(R.id.spinnerCat)).getCount());
     }
 }

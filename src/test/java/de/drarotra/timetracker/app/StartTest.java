@@ -89,6 +89,11 @@ public class StartTest {
                 idle();
                 assertEquals("screen " + i, i == 0, shown(main) instanceof MainFragment);
                 assertEquals(i == 3, shown(main) instanceof RulesFragment);
+                if (i == 3) {
+                    // a rule open on the rules screen; Home later leaves both
+                    shadowOf(main).clickMenuItem(R.id.new_rule_time);
+                    idle();
+                }
             } else {
                 c.pause().stop();
                 ActivityController<? extends Activity> other =
@@ -101,6 +106,13 @@ public class StartTest {
             }
         }
         assertTrue(shown(main).isVisible());
+        // the same detail action twice leaves one screen to go back from
+        Intent rule = new Intent(main, MainActivity.class).putExtra("action", MainActivity.ACTION_RULE_TIME);
+        for (int i = 0; i < 2; i++) {
+            c.pause().newIntent(rule).resume();
+            idle();
+        }
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 
         // boot
         Application app = RuntimeEnvironment.getApplication();

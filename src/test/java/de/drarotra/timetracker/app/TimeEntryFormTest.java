@@ -4,6 +4,7 @@ import static de.drarotra.timetracker.app.MainScreenTest.entry;
 import static de.drarotra.timetracker.app.MainScreenTest.text;
 import static de.drarotra.timetracker.app.StartTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import java.util.GregorianCalendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,7 +79,8 @@ public class TimeEntryFormTest {
 
     @Test
     public void createAndEdit() throws Exception {
-        main = StartTest.launch().get();
+        ActivityController<MainActivity> c = StartTest.launch();
+        main = c.get();
         shadowOf(main).clickMenuItem(R.id.action_timeentry_new);
         assertEquals(main.getString(R.string.warning_project_empty), ShadowToast.getTextOfLatestToast());
 
@@ -139,9 +142,19 @@ public class TimeEntryFormTest {
         assertEquals("meeting weekly", value(R.id.editCategory) + " " + value(R.id.editComment));
         text(main, R.id.editName, "Planning");
         pickTime(R.id.timePickerEnd, 11, 15);
+        // leaving the app and coming back keeps the form and its input
+        c.pause().stop().restart().resume();
+        idle();
+        assertEquals("Planning", value(R.id.editName));
         assertNull(save());
         assertEquals(Arrays.asList("Planning"), MainScreenTest.names(main));
         assertEquals(saved.getId(), entry(main, 0).getId());
         assertEquals(105 * 60 * 1000L, entry(main, 0).getSum());
+
+        // an entry that is gone meanwhile can't be saved
+        main.setSelectedTimeEntry("gone");
+        main.navigateToAction(MainActivity.ACTION_TIMEENTRY_EDIT);
+        idle();
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.actionSave).isEnabled());
     }
 }
