@@ -37,6 +37,10 @@ public abstract class AbstractRuleFragment extends AbstractFragment
 	 */
 	protected boolean mIsNew = false;
 	protected List<TimeTrackProject> mProjects;
+	/**
+	 * Whether the views already hold the rule, so a later start keeps the user's input.
+	 */
+	private boolean mRestored = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,10 +52,11 @@ public abstract class AbstractRuleFragment extends AbstractFragment
 	public void onStart() {
 		super.onStart();
 		
-		// Only a rule assigned through setRule() is loaded into the views. A new rule keeps the
-		// defaults set in setupBasicView().
-		if (getRule() != null) {
+		// Only a rule assigned through setRule() is loaded into the views, once for each view. A
+		// new rule keeps the defaults set in setupBasicView().
+		if (getRule() != null && !mRestored) {
 			restore();
+			mRestored = true;
 		}
 	}
 	
@@ -59,6 +64,7 @@ public abstract class AbstractRuleFragment extends AbstractFragment
 		// Spinner positions follow this list's order, and restore() relies on that index to select
 		// the rule's project.
 		mProjects = new ArrayList<TimeTrackProject>();
+		mRestored = false;
 		ProjectIterator it = new ProjectIterator(ServiceManager.getInstance().getService().getProjects(null),
 				true);
 		while (it.hasNext())

@@ -92,6 +92,9 @@ public class RuleTimeTest {
 
 		days.getChildAt(4).performClick();
 		s.findViewById(R.id.rule_time_repeat).performClick();
+		// leaving the app and coming back keeps the input
+		c.pause().stop().restart().resume();
+		idle();
 		menu(a, R.id.actionSave);
 		assertEquals(1, RuleManager.getInstance().getRules().size());
 		assertAlarms(id, 0, Calendar.MONDAY, Calendar.WEDNESDAY, Calendar.FRIDAY);
