@@ -464,13 +464,15 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 		}
 	}
 	
-	public void importDataFromFile(File file) {
+	public boolean importDataFromFile(File file) {
 		try {
 			((TimeTrackerServiceImpl) mLocalService).getDao().loadFromFile(file);
 			mLocalService.save();
+			return true;
 		}
 		catch (TimeTrackerException e) {
 			Log.e(TAG, e.getMessage(), e);
+			return false;
 		}
 	}
 	
@@ -528,16 +530,17 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 			}
 			
 			login(true); // in case login was not set in pref
-			importDataFromFile(new File(parent, curBackups[0]));
+			result = importDataFromFile(new File(parent, curBackups[0]));
 			
 			File rules = new File(parent, BACKUP_RULES_FILE);
 			if (rules.exists()) {
 				RuleManager.getInstance().loadFromFile(rules);
 			}
 			
-			Toast.makeText(this, getString(R.string.backup_restored), 
-					Toast.LENGTH_LONG).show();
-			result = true;
+			if (result) {
+				Toast.makeText(this, getString(R.string.backup_restored), 
+						Toast.LENGTH_LONG).show();
+			}
 		}
 		return result;
 	}
