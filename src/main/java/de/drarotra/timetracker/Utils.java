@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -75,7 +76,7 @@ public class Utils extends de.drarotra.timetracker.commons.Utils {
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void refreshActionBarMenu(Activity act) {
 		act.invalidateOptionsMenu();
 	}

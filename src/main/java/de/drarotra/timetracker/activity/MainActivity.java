@@ -163,7 +163,7 @@ public class MainActivity extends AbstractDrawerActivity {
                 ft.show(mActiveFragment);
             }
             ft.commit();
-        } else if (action.equals(".rules")) {
+        } else if (action.equals(ACTION_RULES)) {
             FragmentManager fm = getSupportFragmentManager();
             mActiveFragment = new RulesFragment();
             FragmentTransaction ft = fm.beginTransaction();

@@ -95,7 +95,7 @@ public class ManageProjectsActivity extends AbstractDrawerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        selectItem(2);
+        selectItem(NAV_PROJECTS);
     }
 
     @Override

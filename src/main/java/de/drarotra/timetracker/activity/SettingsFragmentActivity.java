@@ -18,7 +18,7 @@ public class SettingsFragmentActivity extends AbstractDrawerActivity {
         super.onCreate(savedInstanceState);
         
         // API 11 or greater => create fragment
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	// start old settings-view
     		Intent intent = new Intent(this, Preferences.class);
     		// Below API 11 only the legacy Preferences activity is started and this one finishes;
@@ -44,6 +44,6 @@ public class SettingsFragmentActivity extends AbstractDrawerActivity {
 	protected void onStart() {
 		super.onStart();
 		// navigation entry of the settings
-		selectItem(6);
+		selectItem(NAV_SETTINGS);
 	}
 }

@@ -278,7 +278,7 @@ public class SummaryActivity extends AbstractDrawerActivity {
 	protected void onResume() {
 		super.onResume();
 		// navigation entry of the summary
-		selectItem(1);
+		selectItem(NAV_SUMMARY);
 	}
 
 	@Override
@@ -378,11 +378,11 @@ public class SummaryActivity extends AbstractDrawerActivity {
 					showWeek();
 				} else if (mCurrentMode == SwitchMode.MONTH) {
 					// Months are zero-based (0 to 11), matching Calendar.MONTH and mMonthLabels.
-					if (mActiveMonth > 0) {
+					if (mActiveMonth > Calendar.JANUARY) {
 						mActiveMonth = mActiveMonth - 1;
 					} else {
 						// jump into previous year
-						mActiveMonth = 11;
+						mActiveMonth = Calendar.DECEMBER;
 						mYear = mYear - 1;
 					}
 					showMonth();
@@ -416,10 +416,10 @@ public class SummaryActivity extends AbstractDrawerActivity {
 					}
 					showWeek();
 				} else if (mCurrentMode == SwitchMode.MONTH) {
-					if (mActiveMonth < 11) {
+					if (mActiveMonth < Calendar.DECEMBER) {
 						mActiveMonth = mActiveMonth + 1;
 					} else {
-						mActiveMonth = 0; // January
+						mActiveMonth = Calendar.JANUARY;
 						mYear = mYear + 1;
 					}
 					showMonth();

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import de.drarotra.timetracker.R;
 import de.drarotra.timetracker.Utils;
+import de.drarotra.timetracker.activity.AbstractDrawerActivity;
 import de.drarotra.timetracker.activity.MainActivity;
 import de.drarotra.timetracker.activity.ProjectAdapter;
 import de.drarotra.timetracker.activity.TimeEntryAdapter;
@@ -185,7 +186,7 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
     public void onResume() {
         super.onResume();
         setTitle(getString(R.string.app_name));
-        selectItem(0);
+        selectItem(AbstractDrawerActivity.NAV_HOME);
         if (ServiceManager.getInstance().getService() != null) {
             ServiceManager.getInstance().getService().synchronize();
         }
@@ -244,7 +245,7 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
                 } else {
                     MainActivity main = (MainActivity)getActivity();
                     main.setSelectedProject(mSelectedProjectId);
-                    main.navigateToAction("de.drarotra.timetracker.timeentry_create");
+                    main.navigateToAction(MainActivity.ACTION_TIMEENTRY_CREATE);
                 }
                 result = true;
                 break;
@@ -356,7 +357,7 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
                 case R.id.edit_timeentry:
                     MainActivity main = (MainActivity)getActivity();
                     main.setSelectedTimeEntry(e.getId());
-                    main.navigateToAction("de.drarotra.timetracker.timeentry_edit");
+                    main.navigateToAction(MainActivity.ACTION_TIMEENTRY_EDIT);
                     result = true;
                     break;
 
@@ -724,8 +725,8 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
             } else {
                 // reset month to January and December (borders to look for a
                 // whole year)
-                calStart.set(Calendar.MONTH, 0);
-                calEnd.set(Calendar.MONTH, 11);
+                calStart.set(Calendar.MONTH, Calendar.JANUARY);
+                calEnd.set(Calendar.MONTH, Calendar.DECEMBER);
             }
             if (mFilterDay.getSelectedItemPosition() > 0) {
                 day = Integer.parseInt(mFilterDay.getSelectedItem().toString());

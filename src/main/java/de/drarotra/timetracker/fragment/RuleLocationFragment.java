@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import de.drarotra.timetracker.R;
+import de.drarotra.timetracker.activity.AbstractDrawerActivity;
 import de.drarotra.timetracker.model.Condition;
 import de.drarotra.timetracker.model.EndTaskAction;
 import de.drarotra.timetracker.model.LocationEnterCondition;
@@ -217,7 +218,7 @@ public class RuleLocationFragment extends AbstractRuleFragment {
 		});
 
 		EditText distance = (EditText) view.findViewById(R.id.rule_location_distance);
-		distance.setText("30");
+		distance.setText(LocationRule.PROXIMITY_DISTANCE + "");
 
 		return view;
 	}
@@ -338,7 +339,7 @@ public class RuleLocationFragment extends AbstractRuleFragment {
 		super.onResume();
 		
 		setTitle(getString(R.string.menu_rule_location));
-		selectItem(3);
+		selectItem(AbstractDrawerActivity.NAV_RULES);
 	}
 	
 	protected void restore() {
@@ -362,7 +363,7 @@ public class RuleLocationFragment extends AbstractRuleFragment {
 		if (mRule.getDistance() > 0)
 			distance.setText(mRule.getDistance() + "");
 		else
-			distance.setText("30");
+			distance.setText(LocationRule.PROXIMITY_DISTANCE + "");
 	}
 	
 	@Override

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.drarotra.timetracker.R;
+import de.drarotra.timetracker.activity.AbstractDrawerActivity;
 import de.drarotra.timetracker.activity.MainActivity;
 import de.drarotra.timetracker.model.LocationRule;
 import de.drarotra.timetracker.model.Rule;
@@ -76,9 +77,9 @@ public class RulesFragment extends AbstractFragment {
                 main.setSelectedRule(rule.getId());
                 // Rules of any other type are still selected but open no editor.
                 if (rule instanceof LocationRule) {
-                    main.navigateToAction("de.drarotra.timetracker.rule_location");
+                    main.navigateToAction(MainActivity.ACTION_RULE_LOCATION);
                 } else if (rule instanceof TimeRule) {
-                    main.navigateToAction("de.drarotra.timetracker.rule_time");
+                    main.navigateToAction(MainActivity.ACTION_RULE_TIME);
                 }
             }
         });
@@ -93,7 +94,7 @@ public class RulesFragment extends AbstractFragment {
         super.onResume();
 
         setTitle(getString(R.string.menu_rules));
-        selectItem(3);
+        selectItem(AbstractDrawerActivity.NAV_RULES);
     }
 
     @Override
@@ -124,10 +125,10 @@ public class RulesFragment extends AbstractFragment {
 
         switch (item.getItemId()) {
             case R.id.new_rule_location:
-                ((MainActivity) getActivity()).navigateToAction("de.drarotra.timetracker.rule_location");
+                ((MainActivity) getActivity()).navigateToAction(MainActivity.ACTION_RULE_LOCATION);
                 break;
             case R.id.new_rule_time:
-                ((MainActivity) getActivity()).navigateToAction("de.drarotra.timetracker.rule_time");
+                ((MainActivity) getActivity()).navigateToAction(MainActivity.ACTION_RULE_TIME);
                 break;
             // Any other item, such as home, goes back.
             default:

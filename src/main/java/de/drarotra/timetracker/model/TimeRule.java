@@ -44,7 +44,7 @@ public class TimeRule extends BasicRule {
 	private boolean mRepeating;
 	
 	// 7 days in millis
-	private static int INTERVAL=1000*60*60*24*7;
+	private static long INTERVAL=AlarmManager.INTERVAL_DAY*7;
 
 	public TimeRule() {
 		// do nothing

@@ -32,6 +32,7 @@ import de.drarotra.timetracker.data.TimeTrackerDAO;
 import de.drarotra.timetracker.data.TimeTrackerException;
 import de.drarotra.timetracker.data.XmlDAO;
 import de.drarotra.timetracker.model.Rule;
+import de.drarotra.timetracker.model.TimeRule;
 import de.drarotra.timetracker.model.TimeTrackEntry;
 import de.drarotra.timetracker.model.TimeTrackProject;
 import de.drarotra.timetracker.sync.SyncResultListener;
@@ -153,7 +154,7 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 			if (intent.getAction().equals(ACTION_BACKUP)) {
 				mExecutor.submit(new Backup());
 			}
-			else if (intent.getAction().equals("timerule")) {
+			else if (intent.getAction().equals(TimeRule.ACTION_TIME_RULE)) {
 				Rule rule = RuleManager.getInstance().getRule(
 						intent.getStringExtra("rule"));
 				if (rule != null && rule.getCondition() != null && rule.getCondition().applies(rule)) {
@@ -195,7 +196,7 @@ public class TimeTrackerConnectionService extends Service implements TimeTracker
 		
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.HOUR, 1); // first backup in 1h
-		int interval = 1000 * 60 * 60 * 12; // every 12h
+		long interval = AlarmManager.INTERVAL_HALF_DAY; // every 12h
 
 		alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), interval, pintent);
 	}
