@@ -27,13 +27,13 @@ public class TimeTrackingApplication extends Application {
 		String dataPath = getFilesDir().getAbsolutePath();
 		
 		// init RuleManager
-		RuleManager.getInstance().init(dataPath, TimeTrackingApplication.this);
+		RuleManager.getInstance().init(dataPath, this);
 		
 		// init service manager
-		ServiceManager.getInstance().init(TimeTrackingApplication.this);
+		ServiceManager.getInstance().init(this);
 		
 		// Start TimeTrackerConnectionService
-		Intent startTTCService = new Intent(TimeTrackingApplication.this, TimeTrackerConnectionService.class);
+		Intent startTTCService = new Intent(this, TimeTrackerConnectionService.class);
 		startService(startTTCService);
 	}
 	

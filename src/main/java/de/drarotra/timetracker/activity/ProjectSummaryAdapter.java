@@ -39,7 +39,7 @@ public class ProjectSummaryAdapter extends ProjectAdapter {
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(mResource, null);
 		}
-		final TimeTrackProject p = (TimeTrackProject) getItem(position);
+		final TimeTrackProject p = getItem(position);
 		if (p != null) {
 			fillItemView(v, p);
 		}

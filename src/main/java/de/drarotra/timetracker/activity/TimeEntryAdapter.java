@@ -3,7 +3,6 @@ package de.drarotra.timetracker.activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Surface;
@@ -46,8 +45,6 @@ public class TimeEntryAdapter extends ArrayAdapter<TimeTrackEntry> {
 		super(context, textViewResourceId, items);
 		this.mTextViewResourceId = textViewResourceId;
 		this.mContext = context;
-		TypedValue tv = new TypedValue();
-		context.getTheme().resolveAttribute(android.R.attr.textColorSecondary, tv, true);
 		mDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);

@@ -352,11 +352,10 @@ public class XmlDAO implements TimeTrackerDAO {
         matcher.setTimeZone(TimeZone.getTimeZone("UTC"));
         Serializer serializer = new Persister(matcher);
         try {
-            Class<Projects> c = Projects.class;
             byte[] data = FileUtils.readFileToByteArray(file);
 
             // The read is non-strict, so XML elements without a matching field do not fail it.
-            root = serializer.read(c, new String(data, "UTF-8"), false);
+            root = serializer.read(Projects.class, new String(data, "UTF-8"), false);
             // An older version triggers migrateData, which reads the file passed in and rewrites
             // it as the user's store.
             if (root.version < VERSION) {
@@ -379,10 +378,9 @@ public class XmlDAO implements TimeTrackerDAO {
         XmlDAO.DateMatcher matcher = new DateMatcher();
         Serializer serializer = new Persister(matcher);
         try {
-            Class<Projects> c = Projects.class;
             byte[] data = FileUtils.readFileToByteArray(file);
 
-            this.root = serializer.read(c, new String(data, "UTF-8"), false);
+            this.root = serializer.read(Projects.class, new String(data, "UTF-8"), false);
 
             // UTC is set only after the read, so it applies to the rewrite.
             matcher.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -97,11 +97,11 @@ public abstract class AbstractRuleFragment extends AbstractFragment
 				// Only the start action takes a task name, so the field is shown just for position
 				// 1.
 				if (position == 1) {
-					AbstractRuleFragment.this.getView()
+					getView()
 							.findViewById(R.id.rule_layout_taskname)
 							.setVisibility(View.VISIBLE);
 				} else {
-					AbstractRuleFragment.this.getView()
+					getView()
 							.findViewById(R.id.rule_layout_taskname)
 							.setVisibility(View.GONE);
 				}
@@ -109,7 +109,7 @@ public abstract class AbstractRuleFragment extends AbstractFragment
 
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
-				AbstractRuleFragment.this.getView()
+				getView()
 						.findViewById(R.id.rule_layout_taskname)
 						.setVisibility(View.GONE);
 			}

@@ -823,7 +823,7 @@ public class MainFragment extends AbstractFragment implements SyncResultListener
                     mEntries.add(e);
                 }
 
-                mSummary.setText(Utils.formatDuration(Long.valueOf(totalSum)));
+                mSummary.setText(Utils.formatDuration(totalSum));
                 mSummary.setVisibility(View.VISIBLE);
                 mSummaryLabel.setVisibility(View.VISIBLE);
             } else {

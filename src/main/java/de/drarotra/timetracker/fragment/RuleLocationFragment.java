@@ -127,7 +127,7 @@ public class RuleLocationFragment extends AbstractRuleFragment {
 			super.onStart();
 
 			Window window = getDialog().getWindow();
-			android.view.WindowManager.LayoutParams windowParams = window
+			WindowManager.LayoutParams windowParams = window
 					.getAttributes();
 			// The dim flag is set but with amount 0, so the content behind the dialog stays fully
 			// visible.
@@ -241,7 +241,7 @@ public class RuleLocationFragment extends AbstractRuleFragment {
 		if (mLat.getText() != null && mLon.getText() != null &&
 				mLat.getText().length() > 0	&& mLon.getText().length() > 0) {
 			Bundle data = new Bundle();
-			Double lat, lon;
+			double lat, lon;
 			try {
 				lat = Double.parseDouble(mLat.getText().toString());
 				lon = Double.parseDouble(mLon.getText().toString());

@@ -103,7 +103,7 @@ public class TimeRule extends BasicRule {
 				alarmTime.add(Calendar.DAY_OF_YEAR, 7);
 			}
 		
-			String time=(alarmTime.getTime()).toString();
+			String time=alarmTime.getTime().toString();
 			Log.i("TimeRule", "started:"+time);
 	
 			int pId=r.nextInt();

@@ -175,7 +175,6 @@ public class TimeTrackEntry {
 				.append(category, tte.category)
 				.append(start, tte.start)
 				.append(end, tte.end)
-        .append(description, tte.description)
         .append(version,tte.version);
 		return builder.isEquals();
   }

@@ -181,10 +181,9 @@ public class Journal {
         // and the empty entry text yields no entries.
         String[] fields = serialized.split("\\|");
         if (fields.length >= 2) {
-            String date = fields[1];
             // A non-numeric value throws NumberFormatException, which the constructor does not
             // catch.
-            lastSync = Long.parseLong(date);
+            lastSync = Long.parseLong(fields[1]);
             String[] entryStrings = fields[0].split(";");
             for (int i = 0; i < entryStrings.length; i++) {
                 String[] parts = entryStrings[i].split(",");
