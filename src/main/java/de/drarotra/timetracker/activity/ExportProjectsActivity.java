@@ -152,10 +152,10 @@ public class ExportProjectsActivity extends AbstractDrawerActivity {
     private boolean doExport() throws Exception {
         // Positions index the flattened list. Positions absent from the array read as false, so
         // with nothing checked projectIds stays empty.
-        SparseBooleanArray ids = mListView.getCheckedItemPositions();
+        SparseBooleanArray checked = mListView.getCheckedItemPositions();
         List<String> projectIds = new ArrayList<String>();
         for (int i = 0; i < mListView.getCount(); i++) {
-            if (ids.get(i)) {
+            if (checked.get(i)) {
                 projectIds.add(mProjectAdapter.getItem(i).getId());
             }
         }

@@ -619,18 +619,18 @@ public class SummaryActivity extends AbstractDrawerActivity {
 				// make sure we don't have parallels before inserting pause or
 				// time
 				if (last != null) {
-					Date end1 = last.getEnd();
-					if (end1 == null) {
+					Date lastEnd = last.getEnd();
+					if (lastEnd == null) {
 						// still running
-						end1 = new Date();
+						lastEnd = new Date();
 					}
 					// An entry that starts before the previous one ends goes to the overlap row.
 					// "last" is not updated for it, so later entries are compared with the last
 					// non-overlapping entry.
-					if (e.getStart().after(end1) || e.getStart().equals(end1)) {
+					if (e.getStart().after(lastEnd) || e.getStart().equals(lastEnd)) {
 						// determine minutes between end of last and start of
 						// current
-						long pause = e.getStart().getTime() - end1.getTime();
+						long pause = e.getStart().getTime() - lastEnd.getTime();
 						if (pause > 0) {
 							// add a break if pause > 0
 							addTimeLineItem(pause, itemWidth, 0);

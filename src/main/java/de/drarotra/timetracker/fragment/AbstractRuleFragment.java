@@ -148,10 +148,10 @@ public abstract class AbstractRuleFragment extends AbstractFragment
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem i) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// On a successful save the case falls through to default and leaves the screen. A failed
 		// save breaks out so the user can fix the input. Any other item just goes back.
-		switch (i.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.actionSave: {
 			boolean ok = save();
 			if (!ok) {

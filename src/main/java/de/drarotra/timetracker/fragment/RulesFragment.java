@@ -144,12 +144,12 @@ public class RulesFragment extends AbstractFragment {
      * notifyDataSetChanged must follow any change to that list.
      */
     private class RulesAdapter extends ArrayAdapter<Rule> {
-        int mTextViewResourceid;
+        int mTextViewResourceId;
 
         public RulesAdapter(Context context, int textViewResourceId) {
             super(context, textViewResourceId);
 
-            mTextViewResourceid = textViewResourceId;
+            mTextViewResourceId = textViewResourceId;
         }
 
         @Override
@@ -159,7 +159,7 @@ public class RulesFragment extends AbstractFragment {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The row is inflated without a parent, so the row layout's own root layout params
                 // are not applied.
-                v = vi.inflate(mTextViewResourceid, null);
+                v = vi.inflate(mTextViewResourceId, null);
             }
 
             displayItem(v, RuleManager.getInstance().getRules().get(position));

@@ -20,10 +20,10 @@ public class TimeCondition implements Condition {
 	@Override
 	public boolean applies(Rule rule) {
 		// Precondition: this condition is only valid on a TimeRule, otherwise the cast fails.
-		TimeRule my=(TimeRule)rule;
+		TimeRule timeRule=(TimeRule)rule;
 		Calendar now=Calendar.getInstance();
 		Calendar cal=Calendar.getInstance();
-		cal.setTime(my.getTime());
+		cal.setTime(timeRule.getTime());
 		// Only hour and minute of the rule time are compared, so the check holds only during the
 		// same minute the alarm was set for.
 		if (cal.get(Calendar.HOUR_OF_DAY)!=now.get(Calendar.HOUR_OF_DAY) ||
@@ -33,7 +33,7 @@ public class TimeCondition implements Condition {
 		}
 		// The rule applies only if today's weekday is one of its days. An empty day list never
 		// applies.
-		for (int current : my.getDays()) {
+		for (int current : timeRule.getDays()) {
 			if (TimeRule.internalDaysToCalendarDays(current)!=now.get(Calendar.DAY_OF_WEEK)) {
 				continue;
 			}

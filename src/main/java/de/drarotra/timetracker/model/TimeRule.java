@@ -201,10 +201,10 @@ public class TimeRule extends BasicRule {
 	}
 
 	/**
-	 * @param mDays the days to set
+	 * @param days the days to set
 	 */
-	public void setDays(List<Integer> mDays) {
-		this.mDays = mDays;
+	public void setDays(List<Integer> days) {
+		mDays = days;
 	}
 
 	/**

@@ -19,15 +19,15 @@ public class ServiceManager {
 
 	private TimeTrackerConnectionService mService;
 
-	private List<ServiceReadyListener> mListener = new ArrayList<ServiceReadyListener>();
+	private List<ServiceReadyListener> mListeners = new ArrayList<ServiceReadyListener>();
 
 	private ServiceConnection mConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = ((TimeTrackerConnectionService.LocalBinder) service).getService();
-			for (ServiceReadyListener listen : mListener) {
-				listen.ready();
+			for (ServiceReadyListener listener : mListeners) {
+				listener.ready();
 			}
 		}
 
@@ -60,15 +60,15 @@ public class ServiceManager {
 	public void setService(TimeTrackerConnectionService service) {
 		if (mService == null && service != null) {
 			mService = service;
-			for (ServiceReadyListener listen : mListener) {
-				listen.ready();
+			for (ServiceReadyListener listener : mListeners) {
+				listener.ready();
 			}
 		}
 	}
 
 	public void registerListener(ServiceReadyListener listener) {
-		if (!mListener.contains(listener)) {
-			mListener.add(listener);
+		if (!mListeners.contains(listener)) {
+			mListeners.add(listener);
 		}
 		if (mService != null) {
 			listener.ready();
@@ -76,8 +76,8 @@ public class ServiceManager {
 	}
 
 	public void unregisterListener(ServiceReadyListener listener) {
-		if (mListener.contains(listener)) {
-			mListener.remove(listener);
+		if (mListeners.contains(listener)) {
+			mListeners.remove(listener);
 		}
 	}
 }

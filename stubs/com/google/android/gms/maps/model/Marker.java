@@ -8,14 +8,14 @@ import java.util.List;
  * A marker on a map. remove() takes it off the map's marker list.
  */
 public final class Marker {
-	private final List<Marker> mMap;
+	private final List<Marker> mMarkers;
 	private final LatLng mPosition;
 
 	/**
 	 * Made by GoogleMap.addMarker, which passes its own marker list.
 	 */
-	public Marker(List<Marker> map, LatLng position) {
-		mMap = map;
+	public Marker(List<Marker> markers, LatLng position) {
+		mMarkers = markers;
 		mPosition = position;
 	}
 
@@ -24,6 +24,6 @@ public final class Marker {
 	}
 
 	public void remove() {
-		mMap.remove(this);
+		mMarkers.remove(this);
 	}
 }

@@ -138,7 +138,7 @@ public class Journal {
      */
     protected String getSerialized() {
         // Format is each entry's toString plus ';', then '|' and lastSync: one entry and lastSync
-        // 42 give "<entry>;|42". restoredFromSerialized keeps only entries whose text splits on
+        // 42 give "<entry>;|42". restoreFromSerialized keeps only entries whose text splits on
         // ',' into exactly three parts.
         StringBuffer buf = new StringBuffer();
         for (JournalEntry e : entries) {
@@ -168,7 +168,7 @@ public class Journal {
     protected void restore() throws IOException {
         if (storage != null && storage.exists()) {
             String serialized = FileUtils.readFileToString(storage, ENCODING);
-            restoredFromSerialized(serialized);
+            restoreFromSerialized(serialized);
         }
     }
 
@@ -176,7 +176,7 @@ public class Journal {
      * Restore journal after loading from storage.
      * @param serialized serialized journal
      */
-    protected void restoredFromSerialized(final String serialized) {
+    protected void restoreFromSerialized(final String serialized) {
         // An empty journal serializes as "|0", which splits into "" and "0": lastSync is restored
         // and the empty entry text yields no entries.
         String[] fields = serialized.split("\\|");
