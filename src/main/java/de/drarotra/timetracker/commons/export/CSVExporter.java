@@ -60,23 +60,23 @@ public class CSVExporter implements IExporter {
 
 	private void writeProjectHeader(BufferedWriter writer) throws IOException {
 		StringBuffer line = new StringBuffer();
-		writeLine(line, "Project");
-		writeLine(line, "Description");
-		writeLine(line, "Start");
-		writeLine(line, "End");
-		writeLine(line, "Sum");
-		writeLine(line, "Comment");
-		writeLine(line, "Category");
+		writeField(line, "Project");
+		writeField(line, "Description");
+		writeField(line, "Start");
+		writeField(line, "End");
+		writeField(line, "Sum");
+		writeField(line, "Comment");
+		writeField(line, "Category");
 		writer.write(line.toString());
 		writer.newLine();
 	}
 
 	private void writeClientHeader(BufferedWriter writer) throws IOException {
 		StringBuffer line = new StringBuffer();
-		writeLine(line, "Client");
-		writeLine(line, "Date");
-		writeLine(line, "Sum");
-		writeLine(line, "Charge");
+		writeField(line, "Client");
+		writeField(line, "Date");
+		writeField(line, "Sum");
+		writeField(line, "Charge");
 		writer.write(line.toString());
 		writer.newLine();
 	}
@@ -109,15 +109,15 @@ public class CSVExporter implements IExporter {
 				line.append(project.getDescription());
 				line.append(")");
 			}
-			// writeLine adds a separator after every value, so each row has seven fields ending in
+			// writeField adds a separator after every value, so each row has seven fields ending in
 			// ";", like the header.
 			line.append(SEPARATOR);
-            writeLine(line, entry.getDescription());
-            writeLine(line, Utils.formatDate(entry.getStart()));
-            writeLine(line, Utils.formatDate(entry.getEnd()));
-            writeLine(line, Utils.formatDuration(entry.getSum()));
-            writeLine(line, entry.getComment());
-            writeLine(line, entry.getCategory());
+            writeField(line, entry.getDescription());
+            writeField(line, Utils.formatDate(entry.getStart()));
+            writeField(line, Utils.formatDate(entry.getEnd()));
+            writeField(line, Utils.formatDuration(entry.getSum()));
+            writeField(line, entry.getComment());
+            writeField(line, entry.getCategory());
 
 			writer.write(line.toString());
 			writer.newLine();
@@ -143,10 +143,10 @@ public class CSVExporter implements IExporter {
 		for (Client c : clients) {
 			for (DateReport r : c.getDateReports()) {
 				StringBuffer line = new StringBuffer();
-				writeLine(line, c.getName());
-				writeLine(line, Utils.formatDay(r.getDate()));
-                writeLine(line, Utils.formatDuration(r.getSum()));
-				writeLine(line, r.getCharge());
+				writeField(line, c.getName());
+				writeField(line, Utils.formatDay(r.getDate()));
+                writeField(line, Utils.formatDuration(r.getSum()));
+				writeField(line, r.getCharge());
 
 				writer.write(line.toString());
 				writer.newLine();
@@ -164,7 +164,7 @@ public class CSVExporter implements IExporter {
 	/**
 	 * A null value becomes an empty field.
 	 */
-	private void writeLine(StringBuffer line, Object object) {
+	private void writeField(StringBuffer line, Object object) {
         if (object != null) {
 		    line.append(object);
         } else {
